@@ -1,0 +1,30 @@
+package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.core;
+
+import android.support.v4.f.q;
+
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.VirusModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public interface ScanReporter {
+
+    void onScanStarted();
+
+    void onVirusAdded(VirusModel result);
+
+    /**
+     * Receives otherResults itself at finish, not a copy.
+     */
+    void onBatchAdded(List<VirusModel> categorized);
+
+    /**
+     * Sent when the second of the three counted tasks finishes.
+     */
+    void onOtherCount(int otherCount);
+
+    void onResultsReady(q<ArrayList<VirusModel>> categorized);
+
+    void onProgress(int progress);
+
+}
