@@ -32,7 +32,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.view.SpringTr
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AppLog;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.StatsTracker;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.ActionBarUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ActionBarUtils;
 
 import com.duapps.resultcard.i;
 import com.duapps.resultcard.ui.ResultPage;
@@ -78,7 +78,7 @@ public class ResultPageFragment extends BaseFragment {
         if (activity instanceof AppCompatActivity) {
             ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
             // A transparent action bar lets the animated header show behind it.
-            ActionBarUtils.checkNotNull(bar).a(new ColorDrawable(Color.TRANSPARENT));
+            ActionBarUtils.checkNotNull(bar).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         String from = null;
@@ -119,7 +119,7 @@ public class ResultPageFragment extends BaseFragment {
                 if (activity instanceof AppCompatActivity) {
                     ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
                     ActionBarUtils.checkNotNull(bar);
-                    bar.a(new ColorDrawable(Color.TRANSPARENT));
+                    bar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 }
                 // Removed first so the setup runs only once, even though later frames redraw.

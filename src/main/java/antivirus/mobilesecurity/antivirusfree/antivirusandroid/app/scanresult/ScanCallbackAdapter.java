@@ -26,7 +26,7 @@ class ScanCallbackAdapter implements ScanReporter {
     }
 
     @Override
-    public void onResultsReady(final android.support.v4.f.q<ArrayList<VirusModel>> results) {
+    public void onResultsReady(final android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> results) {
         // Results reach the view only after the display has animated to 100.
         presenter.animateProgress(100, new AnimatorListenerAdapter() {
             @Override

@@ -15,8 +15,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.f.q;
-import android.support.v7.a.l;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -69,7 +69,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
 
     private boolean animationPending = true;
     private ViewGroup topContentView;
-    private q<ArrayList<VirusModel>> virusResults;
+    private SparseArrayCompat<ArrayList<VirusModel>> virusResults;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -83,11 +83,11 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
         final int count = argument.getInt("size", 0);
         int key;
         ArrayList<VirusModel> value;
-        virusResults = new q<>(count);
+        virusResults = new SparseArrayCompat<>(count);
         for (int i = 0; i < count; i++) {
             value = argument.getParcelableArrayList("value"+i);
             key = argument.getInt("key"+i);
-            virusResults.b(key, value);
+            virusResults.put(key, value);
         }
         // reportEvent reads virusResults, so it must run after the loop fills it.
         reportEvent("virus_result_page");
@@ -125,7 +125,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
 
         // Only a non-empty key-1 list selects the red header and the virus text. Otherwise the
         // header is orange with the risk text.
-        ArrayList<VirusModel> highRiskApp = virusResults.a(1);
+        ArrayList<VirusModel> highRiskApp = virusResults.get(1);
         if (highRiskApp != null && !highRiskApp.isEmpty()) {
             // has high risk, set background red
             springTransitionView.setBackgroundColor(Color.parseColor("#ED5564")); //#ED5564
@@ -136,11 +136,11 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
         }
 
         final Activity activity = getActivity();
-        if (activity instanceof l) {
-            final l ca = (l) activity;
+        if (activity instanceof AppCompatActivity) {
+            final AppCompatActivity ca = (AppCompatActivity) activity;
             // The action bar background is fully transparent (alpha 0), so the header colour shows
-            // behind it. This applies only when the host is an l.
-            ActionBarUtils.bind(ca.g()).setBackground(new ColorDrawable(0x00000000));
+            // behind it. This applies only when the host is an AppCompatActivity.
+            ActionBarUtils.from(ca.getSupportActionBar()).setBackground(new ColorDrawable(0x00000000));
         }
         AppLog.log("ScanResultFragment", "onViewCreated");
     }
@@ -196,7 +196,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
             if (deletePosition >= 0) {
                 // This list is edited before adapter.removeItem runs, while deletePosition still
                 // points at the same row. The header is then recoloured from whatever remains.
-                ArrayList<VirusModel> virus = virusResults.a(1, new ArrayList<VirusModel>());
+                ArrayList<VirusModel> virus = virusResults.get(1, new ArrayList<VirusModel>());
                 virus.remove(adapter.getItem(deletePosition));
                 if (!virus.isEmpty()) {
                     springTransitionView.setBackgroundColor(Color.parseColor("#ED5564")); //#ED5564
@@ -240,8 +240,8 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                 presenter.cleanVirus(model);
                 dialog.dismiss();
                 // Report clean result and refresh home page.
-                ProtectionStatus.refreshStatus(AntivirusApp.a());
-                StatsTracker.getInstance(AntivirusApp.a()).logEvent("da_rp_ey","da_r_p_dia_e_clk", 1);
+                ProtectionStatus.refreshStatus(AntivirusApp.getInstance());
+                StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("da_rp_ey","da_r_p_dia_e_clk", 1);
 
                 adapter.removeItem(position, true);
                 itemDecoration.a();
@@ -252,7 +252,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
         }).setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                StatsTracker.getInstance(AntivirusApp.a()).logEvent("da_rp_ey","da_r_p_dia_cancel", 1);
+                StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("da_rp_ey","da_r_p_dia_cancel", 1);
                 dialog.dismiss();
             }
         }).setOnShowListener(new DialogInterface.OnShowListener() {
@@ -273,19 +273,19 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                             String pkgName = null;
                             if (model.getStyle() == 4) {
                                 pkgName = model.getName();
-                                ScanResultDatabase.getInstance(AntivirusApp.a()).saveTrustedApp(pkgName, "virus_clipboard", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
+                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "virus_clipboard", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("virus_clipboard");
                             } else if (model.getStyle() == 5) {
                                 pkgName = model.getName();
-                                ScanResultDatabase.getInstance(AntivirusApp.a()).saveTrustedApp(pkgName, "virus_log", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
+                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "virus_log", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("virus_log");
                             } else if (model.getStyle() == 7) {
-                                StatsTracker.getInstance(AntivirusApp.a()).logEvent("da_rp_ey", "da_r_p_dia_ignore", 1);
+                                StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("da_rp_ey", "da_r_p_dia_ignore", 1);
                                 pkgName = model.getName();
-                                ScanResultDatabase.getInstance(AntivirusApp.a()).saveTrustedApp(pkgName, "real_time", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
+                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "real_time", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("real_time");
                             }
-                            StatsTracker.getInstance(AntivirusApp.a()).logEvent("virus_result", "virus_result_hr_add_white", 1);
+                            StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("virus_result", "virus_result_hr_add_white", 1);
 
                             dialog.dismiss();
 
@@ -297,12 +297,12 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                         }
                     });
                 }
-                StatsTracker.getInstance(AntivirusApp.a()).logEvent("da_rp_ey","da_r_p_dia_show", 1);
+                StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("da_rp_ey","da_r_p_dia_show", 1);
 
             }
         }).show();
 
-        StatsTracker.getInstance(AntivirusApp.a()).logEvent("virus_result","virus_result_hr_dia_show", 1);
+        StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("virus_result","virus_result_hr_dia_show", 1);
     }
 
     @Override
@@ -366,15 +366,15 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
     }
 
     private void reportEvent(String name) {
-        final ArrayList<VirusModel> virus = virusResults.a(1);
-        final ArrayList<VirusModel> risk = virusResults.a(2);
+        final ArrayList<VirusModel> virus = virusResults.get(1);
+        final ArrayList<VirusModel> risk = virusResults.get(2);
         try {
             final JSONObject eventParams = new JSONObject();
             // Key 1 is counted as "virus_count" and key 2 as "risk_count". A missing list counts
             // as 0.
             eventParams.put("virus_count", virus == null ? 0 : virus.size());
             eventParams.put("risk_count", risk == null ? 0 : risk.size());
-            StatsTracker.getInstance(AntivirusApp.a()).logEvent(name, eventParams);
+            StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent(name, eventParams);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.scanresult;
 
-import android.support.v4.f.q;
+import android.support.v4.util.SparseArrayCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.BaseView;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.VirusModel;
@@ -16,7 +16,7 @@ public interface ScanResultView extends BaseView {
     /**
      * 初始化结果集
      */
-    void setResults(q<ArrayList<VirusModel>> groups);
+    void setResults(SparseArrayCompat<ArrayList<VirusModel>> groups);
 
     /**
      * 刷新数据项

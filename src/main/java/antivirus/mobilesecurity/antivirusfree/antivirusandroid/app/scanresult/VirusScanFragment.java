@@ -116,7 +116,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playSequentially(delayAnim, objectAnimator);
-                animatorSet.addListener(animatorListener());
+                animatorSet.addListener(getAnimatorListener());
                 animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -165,7 +165,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
             rotateAnim.setRepeatCount(ObjectAnimator.INFINITE);
             rotateAnim.setDuration(1000);
             rotateAnim.setInterpolator(new LinearInterpolator());
-            rotateAnim.addListener(animatorListener());
+            rotateAnim.addListener(getAnimatorListener());
             rotateAnim.start();
         }
     }
@@ -194,7 +194,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
     }
 
     @Override
-    public void setResults(final android.support.v4.f.q<ArrayList<VirusModel>> appMiscInfoList) {
+    public void setResults(final android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> appMiscInfoList) {
         // Cleared before the 100 ms delay so a back press during the closing animation no longer
         // opens the cancel dialog. A dialog that is already open is closed here.
         scanning = false;
@@ -264,13 +264,13 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
         }, 100);
     }
 
-    final void showResults(android.support.v4.f.q<ArrayList<VirusModel>> results) {
+    final void showResults(android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> results) {
         // The total is the sum of every list's size, e.g. lists of 2 and 1 give 3. Zero means a
         // clean result.
-        int count = results.b();
+        int count = results.size();
         int infectedCount = 0;
         for (int i = 0; i < count; i++) {
-            ArrayList<VirusModel> infectedApp = results.c(i);
+            ArrayList<VirusModel> infectedApp = results.valueAt(i);
             infectedCount += infectedApp.size();
         }
 
@@ -288,10 +288,10 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
 
         // srcHeight is added only for this activity type, so the receiving fragment must cope with
         // the key being absent.
-        if (activity instanceof android.support.v7.a.l) {
-            android.support.v7.a.a s = ((android.support.v7.a.l) activity).g();
-            ActionBarUtils.prepare(s);
-            bundle.putInt("srcHeight", s.b());
+        if (activity instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v7.app.ActionBar s = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
+            ActionBarUtils.checkNotNull(s);
+            bundle.putInt("srcHeight", s.getHeight());
         }
         bundle.putInt("srcColor", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
@@ -305,11 +305,11 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
         } else {
             // Entries are flattened by index: "size" holds the count, then "key0"/"value0",
             // "key1"/"value1" and so on. The receiver must read them back under the same names.
-            bundle.putInt("size", results.b());
-            int count2 = results.b();
+            bundle.putInt("size", results.size());
+            int count2 = results.size();
             for (int i = 0; i < count2; i++) {
-                int key = results.b(i);
-                ArrayList<VirusModel> infectedApp = results.c(i);
+                int key = results.keyAt(i);
+                ArrayList<VirusModel> infectedApp = results.valueAt(i);
                 bundle.putInt("key" + i, key);
                 bundle.putParcelableArrayList("value" + i, infectedApp);
             }
@@ -380,7 +380,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                 // incremented.
                 if (animator != null) {
                     animator.setInterpolator(new DecelerateInterpolator());
-                    animator.addListener(animatorListener());
+                    animator.addListener(getAnimatorListener());
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
@@ -447,7 +447,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
             rippleAnimatorSet.setInterpolator(new DecelerateInterpolator());
             rippleAnimatorSet.setDuration(2000);
             rippleAnimatorSet.setStartDelay(1000);
-            rippleAnimatorSet.addListener(animatorListener());
+            rippleAnimatorSet.addListener(getAnimatorListener());
             rippleAnimatorSet.start();
         }
     }
@@ -480,13 +480,13 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                     if (getActivity() != null) {
                         getActivity().finish();
                         StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("virus_scan", "scan_cancel_yclc", 1);
-                        StatsReporter.report(2);
+                        StatsReporter.reportScanAction(2);
                     }
                 }
             }, false);
             cancelDialog.setNegativeButton(R.string.common_cancel, new View.OnClickListener() {
                 public void onClick(View v) {
-                    StatsReporter.report(3);
+                    StatsReporter.reportScanAction(3);
                     StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("virus_scan", "scan_cancel_nclc", 1);
                     cancelDialog.dismiss();
                 }
@@ -499,7 +499,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
             cancelDialog.show();
         }
         StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("virus_scan", "scan_cancel_sh", 1);
-        StatsReporter.report(1);
+        StatsReporter.reportScanAction(1);
     }
 
     private void dismissCancelDialog() {

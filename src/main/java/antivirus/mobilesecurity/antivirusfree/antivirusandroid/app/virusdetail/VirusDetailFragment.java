@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.InstalledApp;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.AppInfoManager;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.InstalledApp;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.AppInfoManager;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.BaseFragment;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.ConfirmDialog;
@@ -32,8 +32,8 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.DXLoadingIns
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PackageChangeListener;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PackageChangeReceiver;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PinnedHeaderListView;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.AppInfoUtils;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.AppInfo2;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfo2;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.ContextLoader;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.PermissionManagerActivity;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.blacklist.BlackResult;
@@ -186,7 +186,7 @@ public class VirusDetailFragment extends BaseFragment implements
             // Type 1 is an installed app found by package name. Any other type is treated as a
             // file at getPath and always gets the delete button.
             if (item.getType() == 1) {
-                appRecord = AppInfoManager.getInstance().getInstalledApp(
+                appRecord = AppInfoManager.getInstance().getAppInfo(
                         item.getPackageName());
                 if (appRecord != null) {
                     appIcon.setImageDrawable(appRecord.getIcon());
@@ -575,7 +575,7 @@ public class VirusDetailFragment extends BaseFragment implements
         final String packageName = entry.getPackageName();
         if (!TextUtils.isEmpty(packageName)) {
             pendingPackageName = packageName;
-            AppInfoUtils.uninstall(getActivity(), packageName, true);
+            AppInfoUtils.startUninstall(getActivity(), packageName, true);
         }
     }
 

@@ -2,12 +2,12 @@ package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivir
 
 import android.content.Context;
 
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.AppInfoManager;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.InstalledApp;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.AppInfoManager;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.InstalledApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AppLog;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.StatsTracker;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.prefs.ProtectionStatus;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ProtectionStatus;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.blacklist.BlackResult;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.BlackListDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
@@ -16,8 +16,8 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antiviru
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.ScanResultCallback;
 
 import com.baidu.security.scansdk.cloudscan.CloudScanEngine;
-import com.baidu.security.scansdk.localscan.LocalScanEngineConstant$Risk;
-import com.baidu.security.scansdk.localscan.LocalScanEngineConstant$RiskGrade;
+import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.Risk;
+import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.RiskGrade;
 import com.baidu.security.scansdk.model.FileScanResult;
 import com.baidu.security.scansdk.model.FileScanResultThreatInfo;
 
@@ -91,7 +91,7 @@ class CloudScanTask implements Runnable {
                         boolean hasBlack = BlackListDatabase.getInstance().hasEntry(packageNameMd5);
                         if (hasBlack) {
                             BlackResult record = BlackListDatabase.getInstance().getRecord(packageNameMd5, true);
-                            LocalScanEngineConstant$RiskGrade grade = record.getGrade();
+                            LocalScanEngineConstant.RiskGrade grade = record.getGrade();
                             result.riskGrade = grade;
 
                             List<String> riskNames = record.getRiskNames();
@@ -105,7 +105,7 @@ class CloudScanTask implements Runnable {
                             }
                             unknownRisks = new ArrayList<String>();
 
-                            result.threatInfos.get(0).risks = new ArrayList<LocalScanEngineConstant$Risk>();
+                            result.threatInfos.get(0).risks = new ArrayList<LocalScanEngineConstant.Risk>();
                             // Names are joined through List.toString with the brackets stripped,
                             // e.g. [A, B] becomes "A, B". Brackets inside a name are stripped too.
                             result.threatInfos.get(0).name = record.getVirusNames().toString().replaceAll("\\[", "").replaceAll("\\]", "");
@@ -115,14 +115,14 @@ class CloudScanTask implements Runnable {
                             for (String riskName : riskNames) {
                                 if (allRiskNames.contains(riskName)) {
                                     if (result.threatInfos != null) {
-                                        result.threatInfos.get(0).risks.add(LocalScanEngineConstant$Risk.valueOf(riskName));
+                                        result.threatInfos.get(0).risks.add(LocalScanEngineConstant.Risk.valueOf(riskName));
                                     }
                                 } else {
                                     unknownRisks.add(riskName);
                                 }
                             }
 
-                            if (LocalScanEngineConstant$RiskGrade.LOW_RISK == record.getGrade()) {
+                            if (LocalScanEngineConstant.RiskGrade.LOW_RISK == record.getGrade()) {
                                 lowRisk = true;
                             }
                             shouldReport = true;
@@ -146,7 +146,7 @@ class CloudScanTask implements Runnable {
                             if (!reportOnly) {
                             }
                             // Notifies the user that the application is safe
-                            InstallMonitorActivity.showAppSafe(context, installedApp.getAppName());
+                            InstallMonitorActivity.showAppSafe(context, installedApp.getLabel());
                             InstallMonitorActivity.finishForPackage(packageName);
                             StatsTracker.getInstance(AntivirusApp.getInstance()).reportEvent("virus_scan", "app_safe_toast", 1);
                             StatsTracker.getInstance(AntivirusApp.getInstance()).recordAction(4);

@@ -1,6 +1,6 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.blacklist;
 
-import com.baidu.security.scansdk.localscan.LocalScanEngineConstant$RiskGrade;
+import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.RiskGrade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class BlackResult {
 
     private String packageName;
 
-    private LocalScanEngineConstant$RiskGrade grade;
+    private LocalScanEngineConstant.RiskGrade grade;
 
     // list of virus names
     private List<String> virusNames = new ArrayList<>();
@@ -51,13 +51,13 @@ public class BlackResult {
         this.packageName = packageName;
     }
 
-    public LocalScanEngineConstant$RiskGrade getGrade() {
+    public LocalScanEngineConstant.RiskGrade getGrade() {
         return grade;
     }
 
     public void setGrade(String grade) {
         // valueOf throws for null or for any string that is not a RiskGrade constant name.
-        this.grade = LocalScanEngineConstant$RiskGrade.valueOf(grade);
+        this.grade = LocalScanEngineConstant.RiskGrade.valueOf(grade);
     }
 
     public void addRisk(String riskName, String riskDesc) {

@@ -35,7 +35,7 @@ public class BlackListDatabase extends SQLiteOpenHelper {
         if (sInstance == null) {
             synchronized (BlackListDatabase.class) {
                 if (sInstance == null) {
-                    sInstance = new BlackListDatabase(AntivirusApp.getContext());
+                    sInstance = new BlackListDatabase(AntivirusApp.getInstance());
                 }
             }
         }

@@ -345,7 +345,7 @@ public class ScanResultDatabase {
 
         // The report runs before any listener is told.
         if (1 == type) {
-            ScanUtils.reportUnknownPackage(AntivirusApp.getContext(), pkg);
+            ScanUtils.reportUnknownPackage(AntivirusApp.getInstance(), pkg);
         }
         synchronized (mListeners) {
             final Iterator<WeakReference<ScanResultListener>> iterator = mListeners.iterator();

@@ -260,7 +260,7 @@ public class ScanUtils {
             Set<String> blacklistedPackages = getBlacklistedPackages(context);
 
             if (!blacklistedPackages.contains(pkgName)) {
-                final InstalledApp app = AppInfoManager.getInstance().getApp(pkgName);
+                final InstalledApp app = AppInfoManager.getInstance().getAppInfo(pkgName);
 
                 if (app != null) {
                     if (app.isSystem) {
@@ -316,7 +316,7 @@ public class ScanUtils {
 
         if (1 == scanResultEntry.getType()) {
             final String packageName = scanResultEntry.getPackageName();
-            final InstalledApp installedApp = AppInfoManager.getInstance().getApp(packageName);
+            final InstalledApp installedApp = AppInfoManager.getInstance().getAppInfo(packageName);
 
             if (ScanUtils.hasValidInfo(installedApp)) {
 

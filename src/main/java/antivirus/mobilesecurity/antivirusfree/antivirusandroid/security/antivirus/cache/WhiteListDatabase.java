@@ -22,7 +22,7 @@ public class WhiteListDatabase extends SQLiteOpenHelper {
         if (sInstance == null) {
             synchronized (WhiteListDatabase.class) {
                 if (sInstance == null) {
-                    sInstance = new WhiteListDatabase(AntivirusApp.getContext());
+                    sInstance = new WhiteListDatabase(AntivirusApp.getInstance());
                 }
             }
         }

@@ -52,7 +52,7 @@ public class InstalledAppScanTask extends ScanTask {
 
         // null when the result path was not recorded by getScanTargets.
         String packageName = pathToPackage.get(path);
-        InstalledApp app = AppInfoManager.getInstance().getApp(packageName);
+        InstalledApp app = AppInfoManager.getInstance().getAppInfo(packageName);
 
         boolean shouldShow;
         // riskGrade is null?

@@ -1,7 +1,7 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.task;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.ProtectionStatus;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ProtectionStatus;
 
 /**
  * Only code 11 has an effect. It turns ProtectionStatus on if it is not on yet.

@@ -1,12 +1,12 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.core;
 
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.ScanTask;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.AbstractScanTask;
 
 public interface RejectHandler {
 
     /**
      * Called on the runner thread, once for each task that never started.
      */
-    void onTaskRejected(ScanTask task);
+    void onTaskRejected(AbstractScanTask task);
 
 }

@@ -2,7 +2,7 @@ package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivir
 
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.f.q;
+import android.support.v4.util.SparseArrayCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ProtectionStatus;
@@ -12,7 +12,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antiviru
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.EventSink;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.LogScanTask;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.RealTimeScanTask;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.ScanTask;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.AbstractScanTask;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.ThreadedScanTask;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.AppModel;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.ClipModel;
@@ -84,11 +84,11 @@ public class ScanManager {
 
         taskRunner.start2();
 
-        if (!ProtectionStatus.isInitialized(AntivirusApp.getContext())) {
-            ProtectionStatus.initialize(AntivirusApp.getContext());
+        if (!ProtectionStatus.isInitialized(AntivirusApp.getInstance())) {
+            ProtectionStatus.initialize(AntivirusApp.getInstance());
         }
 
-        ProtectionStatus.setLastScanTime(AntivirusApp.getContext(), System.currentTimeMillis());
+        ProtectionStatus.setLastScanTime(AntivirusApp.getInstance(), System.currentTimeMillis());
     }
 
     /**
@@ -117,7 +117,7 @@ public class ScanManager {
     private void setSkipHandler() {
         taskRunner.setRejectHandler(new RejectHandler() {
             @Override
-            public void onTaskRejected(ScanTask st) {
+            public void onTaskRejected(AbstractScanTask st) {
                 if (st != null) {
                     if (st instanceof ThreadedScanTask) {
                         log("Antivirus扫描跳过");
@@ -147,7 +147,7 @@ public class ScanManager {
         threats.clear();
         otherResults.clear();
         cancelled = false;
-        AntivirusPrefs.getInstance(AntivirusApp.getContext()).setVirusCleanCount(0);
+        AntivirusPrefs.getInstance(AntivirusApp.getInstance()).setVirusCleanCount(0);
     }
 
     private void attachClipTask(ClipboardScanTask st) {
@@ -184,11 +184,11 @@ public class ScanManager {
     synchronized final void finish() {
         if (reporter != null) {
             reporter.onBatchAdded(otherResults);
-            q<ArrayList<VirusModel>> categorized = new q<ArrayList<VirusModel>>();
+            SparseArrayCompat<ArrayList<VirusModel>> categorized = new SparseArrayCompat<ArrayList<VirusModel>>();
             // Copies keep these lists apart from threats and otherResults, which reset() clears on
             // the next start.
-            categorized.b(1, new ArrayList<VirusModel>(threats));
-            categorized.b(2, new ArrayList<VirusModel>(otherResults));
+            categorized.put(1, new ArrayList<VirusModel>(threats));
+            categorized.put(2, new ArrayList<VirusModel>(otherResults));
             reporter.onResultsReady(categorized);
         }
         reporter = null;

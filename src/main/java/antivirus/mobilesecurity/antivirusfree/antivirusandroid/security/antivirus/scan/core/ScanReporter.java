@@ -1,6 +1,6 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.core;
 
-import android.support.v4.f.q;
+import android.support.v4.util.SparseArrayCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.VirusModel;
 
@@ -23,7 +23,7 @@ public interface ScanReporter {
      */
     void onOtherCount(int otherCount);
 
-    void onResultsReady(q<ArrayList<VirusModel>> categorized);
+    void onResultsReady(SparseArrayCompat<ArrayList<VirusModel>> categorized);
 
     void onProgress(int progress);
 

@@ -1,20 +1,20 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.core;
 
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.ScanTask;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.AbstractScanTask;
 
 import java.util.Comparator;
 
-class TaskPriorityComparator implements Comparator<ScanTask> {
+class TaskPriorityComparator implements Comparator<AbstractScanTask> {
 
     @Override
-    public int compare(ScanTask lh, ScanTask rh) {
+    public int compare(AbstractScanTask lh, AbstractScanTask rh) {
         return comparePriority(lh, rh);
     }
 
     /**
      * A larger timeout is polled first: of timeouts 100 and 500, the task with 500 runs first.
      */
-    public int comparePriority(ScanTask lh, ScanTask rh) {
+    public int comparePriority(AbstractScanTask lh, AbstractScanTask rh) {
         if (lh == null || rh == null) {
             return -1;
         }

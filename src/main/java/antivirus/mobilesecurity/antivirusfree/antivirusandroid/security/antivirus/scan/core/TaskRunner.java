@@ -1,7 +1,7 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.core;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.control.ScanControllerImpl;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.ScanTask;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.task.AbstractScanTask;
 
 import java.util.PriorityQueue;
 import java.util.Queue;
@@ -9,10 +9,10 @@ import java.util.Queue;
 public class TaskRunner {
 
     protected ScanControllerImpl control = new ScanControllerImpl();
-    protected Queue<ScanTask> taskQueue = new PriorityQueue<ScanTask>(10, new TaskPriorityComparator());
+    protected Queue<AbstractScanTask> taskQueue = new PriorityQueue<AbstractScanTask>(10, new TaskPriorityComparator());
     protected RejectHandler rejectHandler = null;
 
-    public synchronized void enqueue(ScanTask task) {
+    public synchronized void enqueue(AbstractScanTask task) {
         taskQueue.add(task);
     }
 
@@ -32,7 +32,7 @@ public class TaskRunner {
                         return;
                     }
 
-                    ScanTask st = taskQueue.poll();
+                    AbstractScanTask st = taskQueue.poll();
                     while (st != null) {
                         if (control.isCancelled()) {
                             if (rejectHandler != null) {
@@ -51,7 +51,7 @@ public class TaskRunner {
                     // Also runs when startScan throws. The remaining tasks are then rejected, but
                     // the one that threw is not.
                     if (!taskQueue.isEmpty() && rejectHandler != null) {
-                        ScanTask task = taskQueue.poll();
+                        AbstractScanTask task = taskQueue.poll();
                         while (task != null) {
                             rejectHandler.onTaskRejected(task);
                             task = taskQueue.poll();
@@ -70,7 +70,7 @@ public class TaskRunner {
      * 如果通过cancel()取消了扫描，如果需要知道哪些扫描子任务被跳过了，可以实现这个接口
      *
      * 注意：被跳过的任务不是出错的任务，如果一个任务已经有错误导致无法执行，也会被调用rejectHandler
-     * <br/>如果需要处理可能出现的错误，需要在{@link ScanTask#startScan(ScanControllerImpl)}实现
+     * <br/>如果需要处理可能出现的错误，需要在{@link AbstractScanTask#startScan(ScanControllerImpl)}实现
      * @param rejectHandler
      */
     public void setRejectHandler(RejectHandler rejectHandler) {

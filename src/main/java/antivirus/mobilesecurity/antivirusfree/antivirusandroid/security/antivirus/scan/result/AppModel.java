@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.support.v4.content.ContextCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.AppInfoManager;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.InstalledApp;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.AppInfoManager;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.InstalledApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.virusdetail.VirusDetailFragment;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultEntry;

@@ -7,8 +7,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.AppInfoManager;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.apps.InstalledApp;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.AppInfoManager;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.InstalledApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.ScanItem;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultEntry;
