@@ -327,7 +327,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
             activity.getFragmentManager().beginTransaction().add(R.id.content, resultPageFragment, "app.homescan.ScanResultFragment").commitAllowingStateLoss();
 
             if (activity instanceof MainActivity) {
-                ((MainActivity) activity).l();
+                ((MainActivity) activity).onScanClean();
             }
 
             // This fragment is removed last, after its header values were read and the next page
