@@ -203,6 +203,8 @@ public class ResultPageFragment extends BaseFragment {
                                 MainActivity mainActivity = (MainActivity) activity;
                                 mainActivity.onResultPageShown();
                             }
+                            // The page then gives way to the result-card area.
+                            transitionView.post(new ResultPageFinisher(ResultPageFragment.this));
                         }
                     }
                 });

@@ -152,7 +152,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
         final int itemCount = adapter.getItemCount();
         for (int i = 0; i < itemCount; i++) {
             VirusModel virus = adapter.getItem(i);
-            if (virus.isChecked())
+            if (virus.isSelected())
                 removeList.add(virus);
         }
         presenter.cleanVirusList(removeList);
@@ -165,7 +165,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
         VirusModel virusModel = adapter.getItem(position);
         // Styles 4, 5 and 7 open the in-place dialog. Style 6 must be an AppModel, because of the
         // cast, and opens the detail screen. Any other style does nothing.
-        switch (virusModel.getStyle()) {
+        switch (virusModel.getType()) {
             case 4:
             case 5:
             case 7:
@@ -174,7 +174,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
             case 6:
                 AppModel item = (AppModel) virusModel;
                 Bundle virusDetailBundle = new Bundle();
-                virusDetailBundle.putSerializable("extra_virus_detail_item", item.getVirusDetail());
+                virusDetailBundle.putSerializable("extra_virus_detail_item", item.getScanResult());
                 virusDetailBundle.putInt("extra_virus_detail_from_type", 1);
                 // The detail screen is started with request code 0. onActivityResult reads the row
                 // back from "delete_position".
@@ -271,17 +271,17 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                             // HIGH_RISK and whitelists that category. Style 7 also logs an ignore
                             // event. Any other style saves nothing, yet the row is still removed.
                             String pkgName = null;
-                            if (model.getStyle() == 4) {
-                                pkgName = model.getName();
+                            if (model.getType() == 4) {
+                                pkgName = model.getTitle();
                                 ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "virus_clipboard", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("virus_clipboard");
-                            } else if (model.getStyle() == 5) {
-                                pkgName = model.getName();
+                            } else if (model.getType() == 5) {
+                                pkgName = model.getTitle();
                                 ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "virus_log", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("virus_log");
-                            } else if (model.getStyle() == 7) {
+                            } else if (model.getType() == 7) {
                                 StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("da_rp_ey", "da_r_p_dia_ignore", 1);
-                                pkgName = model.getName();
+                                pkgName = model.getTitle();
                                 ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "real_time", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("real_time");
                             }
@@ -339,6 +339,20 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
 
 
     @Override
+    public void onCleanDone() {
+        // The cleaned (checked) rows go, last first so the positions still to visit stay put.
+        for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
+            if (adapter.getItem(i).isSelected()) {
+                adapter.removeItem(i, true);
+            }
+        }
+        itemDecoration.a();
+        if (adapter.getItemCount() == 0) {
+            showHomeScanFragment();
+        }
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // The presenter set up in onCreate is detached together with the view.
@@ -348,14 +362,14 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
     private View buildDetailView(VirusModel virusModel) {
         final View ret = LayoutInflater.from(getActivity()).inflate(R.layout.antivirus_item_details, null);
         ImageView icon = (ImageView) ret.findViewById(R.id.process_item_details_image);
-        icon.setImageDrawable(virusModel.getIcon() != null ? virusModel.getIcon() : virusModel.getDefaultIcon());
+        icon.setImageDrawable(virusModel.getIcon() != null ? virusModel.getIcon() : virusModel.getSecondaryIcon());
         TextView name = (TextView) ret.findViewById(R.id.process_item_details_name);
-        name.setText(virusModel.getName());
+        name.setText(virusModel.getTitle());
         TextView detail = (TextView) ret.findViewById(R.id.antivirus_text_detail);
         detail.setText(virusModel.getDescription());
 
         // Style 7 shows fixed realtime texts in place of the item's name and description.
-        if (virusModel.getStyle() == 7) {
+        if (virusModel.getType() == 7) {
             name.setText(R.string.dialog_realtime_title);
             detail.setText(R.string.dialog_realtime_content);
         }

@@ -603,7 +603,7 @@ public class VirusDetailFragment extends BaseFragment implements
                                 // The app is looked up again at confirm time. If it is no longer
                                 // installed, nothing is saved and the dialog just closes.
                                 InstalledApp appRecord = AppInfoManager
-                                        .getInstance().getInstalledApp(
+                                        .getInstance().getAppInfo(
                                                 packageName);
                                 if (appRecord != null) {
                                     ScanResultDatabase
@@ -636,7 +636,7 @@ public class VirusDetailFragment extends BaseFragment implements
                 // The restore path only takes the package off the trusted list, and only while it
                 // is still installed.
                 InstalledApp appRecord = AppInfoManager.getInstance()
-                        .getInstalledApp(item.getPackageName());
+                        .getAppInfo(item.getPackageName());
                 if (appRecord != null) {
                     ScanResultDatabase.getInstance(getActivity())
                             .removeTrustedApp(item.getPackageName());

@@ -16,8 +16,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antiviru
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.ScanResultCallback;
 
 import com.baidu.security.scansdk.cloudscan.CloudScanEngine;
-import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.Risk;
-import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.RiskGrade;
+import com.baidu.security.scansdk.localscan.LocalScanEngineConstant;
 import com.baidu.security.scansdk.model.FileScanResult;
 import com.baidu.security.scansdk.model.FileScanResultThreatInfo;
 

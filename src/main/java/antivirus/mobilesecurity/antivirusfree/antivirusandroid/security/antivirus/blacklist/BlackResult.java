@@ -1,6 +1,6 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.blacklist;
 
-import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.RiskGrade;
+import com.baidu.security.scansdk.localscan.LocalScanEngineConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;

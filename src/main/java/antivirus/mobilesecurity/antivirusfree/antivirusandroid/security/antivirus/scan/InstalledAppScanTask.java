@@ -60,9 +60,6 @@ public class InstalledAppScanTask extends ScanTask {
             log("error, riskGrade is null");
             return null;
         }
-        ScanResultEntry entry = new ScanResultEntry(scanResult, 1);
-        entry.setPackageName(packageName);
-
         // A result that should not be reported is lowered to SAFE. A blacklist hit below can still
         // raise it again.
         shouldShow = ScanUtils.shouldReport(context, scanResult, app, 1);
@@ -126,6 +123,9 @@ public class InstalledAppScanTask extends ScanTask {
 
             return null;
         } else {
+            // Built after the blacklist check, so the entry carries the overriding grade.
+            ScanResultEntry entry = new ScanResultEntry(scanResult, 1);
+            entry.setPackageName(packageName);
             // Kept for onScanFinished, and also persisted, so only shown results are stored.
             resultList.add(entry);
 

@@ -41,7 +41,7 @@ public abstract class ScanResultCallback implements CloudScanCallback {
             }
             FileScanResultThreatInfo threatInfo = new FileScanResultThreatInfo();
             threatInfo.name = malwareInfo.name;
-            threatInfo.rating = toRiskGrade(malwareInfo.rating);
+            threatInfo.rating = parseRiskGrade(malwareInfo.rating);
             threatInfo.description = malwareInfo.description;
 
             if (threatInfo.privacies == null) {

@@ -13,6 +13,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RadialGradient;
+import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -84,6 +85,10 @@ public class AntiVirusCleanView extends View {
 
     public boolean getCurrentStatus(){
         return  currentStatus;
+    }
+
+    public void setCleanListener(CleanListener listener) {
+        this.listener = listener;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -183,6 +188,7 @@ public class AntiVirusCleanView extends View {
         center = new Point();
         center.y = viewHeight / 2;
         center.x = viewWidth / 2;
+        metrics = new ScanRingMetrics(w, height);
         Point gradientStartPoint = new Point(DensityUtils.dipToPx(23) + center.x, DensityUtils.dipToPx(20) + center.y);
         Point gradientEndPoint = new Point(DensityUtils.dipToPx(40) + center.x, DensityUtils.dipToPx(44) + center.y);
         int blurRadius = DensityUtils.dipToPx(20);
@@ -315,4 +321,45 @@ public class AntiVirusCleanView extends View {
         }
     }
 
+    /**
+     * Hears the clean animation: the complete icon starts to show, and has fully shown.
+     */
+    public interface CleanListener {
+        void onCleanStarted();
+
+        void onCleanFinished();
+    }
+
+    /**
+     * The rings' geometry for one view size. arcRect and ringInset are static, so the latest size
+     * sets them for every view, as with strokeWidth and ringWidth.
+     */
+    static class ScanRingMetrics {
+        /** The square the spinning arcs run on, just outside the ring. */
+        static RectF arcRect;
+        /** From the view's side edge in to the ring. */
+        static int ringInset;
+        /** How far outside the ring the scan lines and the arcs stop. */
+        final int lineInset;
+        private final float centerX;
+        private final float centerY;
+        private final float ringRadius;
+
+        ScanRingMetrics(int width, int height) {
+            centerX = width / 2f;
+            centerY = height / 2f;
+            ringInset = width * 3 / 20;
+            ringRadius = width / 2f - ringInset;
+            lineInset = ringWidth * 3;
+            float arcRadius = ringRadius + lineInset;
+            arcRect = new RectF(centerX - arcRadius, centerY - arcRadius, centerX + arcRadius, centerY + arcRadius);
+        }
+
+        /** The glowing disc, its ring, and a thin scan ring just inside. */
+        void drawRings(Canvas canvas, Paint ringPaint, Paint scanPaint, Paint gradientPaint) {
+            canvas.drawCircle(centerX, centerY, ringRadius, gradientPaint);
+            canvas.drawCircle(centerX, centerY, ringRadius, ringPaint);
+            canvas.drawCircle(centerX, centerY, ringRadius - ringWidth * 4, scanPaint);
+        }
+    }
 }

@@ -1,0 +1,20 @@
+package antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.scanresult;
+
+import android.animation.ValueAnimator;
+
+/**
+ * Paints the result list's header in the colour the animator is at.
+ */
+class ARGBEvaluatorImpl implements ValueAnimator.AnimatorUpdateListener {
+
+    private final ScanResultFragment fragment;
+
+    ARGBEvaluatorImpl(ScanResultFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onAnimationUpdate(ValueAnimator animation) {
+        fragment.springTransitionView.setBackgroundColor((Integer) animation.getAnimatedValue());
+    }
+}

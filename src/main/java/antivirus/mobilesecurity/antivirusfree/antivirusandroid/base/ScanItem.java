@@ -1,0 +1,8 @@
+package antivirus.mobilesecurity.antivirusfree.antivirusandroid.base;
+
+/**
+ * An item a scan can report.
+ */
+public interface ScanItem {
+    long getWeight();
+}

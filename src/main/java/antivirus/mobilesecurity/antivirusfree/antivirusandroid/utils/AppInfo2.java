@@ -1,0 +1,12 @@
+package antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * What an apk file says about itself: its label, icon and package name.
+ */
+public class AppInfo2 {
+    public String label;
+    public Drawable icon;
+    public String packageName;
+}
