@@ -18,13 +18,12 @@ public abstract class l {
         transition.addListener(new TransitionListenerAdapter() {
             @Override
             public void onTransitionStart(Transition transition) {
-                android.util.Log.i("DBG","start"); listener.b(l.this);
+                listener.b(l.this);
             }
 
-            @Override public void onTransitionCancel(Transition t) { android.util.Log.i("DBG","cancel"); }
             @Override
             public void onTransitionEnd(Transition transition) {
-                android.util.Log.i("DBG","end"); listener.a(l.this);
+                listener.a(l.this);
             }
         });
         return this;

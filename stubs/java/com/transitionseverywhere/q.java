@@ -8,6 +8,6 @@ import android.view.ViewGroup;
 public class q {
     /** Plays the transition over the changes made to the scene root before its next frame. */
     public static void a(ViewGroup sceneRoot, l transition) {
-        android.util.Log.i("DBG","begin laidout=" + sceneRoot.isLaidOut()); TransitionManager.beginDelayedTransition(sceneRoot, transition.transition);
+        TransitionManager.beginDelayedTransition(sceneRoot, transition.transition);
     }
 }

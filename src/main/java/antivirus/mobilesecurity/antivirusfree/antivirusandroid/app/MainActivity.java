@@ -3,8 +3,8 @@ package antivirus.mobilesecurity.antivirusfree.antivirusandroid.app;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.WindowCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(WindowCompat.FEATURE_ACTION_BAR_OVERLAY);
+        supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.content, new VirusScanFragment(), TAG_SCAN).commit();
@@ -53,8 +53,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // While scanning, the scan screen takes Back to ask whether to stop.
         Fragment fragment = getFragmentManager().findFragmentByTag(TAG_SCAN);
-        if (fragment instanceof VirusScanFragment && fragment.isAdded()
-                && ((VirusScanFragment) fragment).handleBackPress()) {
+        if (fragment instanceof VirusScanFragment && ((VirusScanFragment) fragment).handleBackPress()) {
             return;
         }
         super.onBackPressed();

@@ -18,27 +18,34 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 
     private static final List<PackageChangeListener> sListeners = new ArrayList<>();
     private static PackageChangeReceiver sReceiver;
+    /**
+     * The application the receiver is registered with. A new application instance (as a host
+     * that starts the app again in the same process makes) gets its own registration.
+     */
+    private static Context sRegisteredWith;
 
     public static synchronized void register(PackageChangeListener listener) {
-        if (sListeners.contains(listener)) {
-            return;
-        }
-        sListeners.add(listener);
-        if (sReceiver == null) {
+        Context app = AntivirusApp.getInstance();
+        if (sRegisteredWith != app) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_PACKAGE_ADDED);
             filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
             filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
             filter.addDataScheme("package");
             sReceiver = new PackageChangeReceiver();
-            AntivirusApp.getInstance().registerReceiver(sReceiver, filter);
+            app.registerReceiver(sReceiver, filter);
+            sRegisteredWith = app;
+        }
+        if (!sListeners.contains(listener)) {
+            sListeners.add(listener);
         }
     }
 
     public static synchronized void unregister(PackageChangeListener listener) {
         sListeners.remove(listener);
-        if (sListeners.isEmpty() && sReceiver != null) {
-            AntivirusApp.getInstance().unregisterReceiver(sReceiver);
+        if (sListeners.isEmpty() && sRegisteredWith != null) {
+            sRegisteredWith.unregisterReceiver(sReceiver);
+            sRegisteredWith = null;
             sReceiver = null;
         }
     }

@@ -17,8 +17,8 @@ import java.security.MessageDigest;
  */
 public class CommonConst {
 
-    /** Set by a cancel; the first check of it consumes it. */
-    public static boolean CANCEL = false;
+    /** Set by a cancel (from any thread); the first check of it consumes it. */
+    public static volatile boolean CANCEL = false;
 
     public static boolean DEBUG = false;
 

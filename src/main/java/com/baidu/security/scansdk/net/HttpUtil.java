@@ -189,9 +189,10 @@ public final class HttpUtil {
 				}
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
-			// When cancel() disconnects, the waiting call fails with an IOException here. The
+			// When cancel() disconnects, the waiting call fails with an IOException here (on the
+			// JVM's HttpURLConnection sometimes a RuntimeException, from its nulled client). The
 			// CANCEL flag tells the two cases apart and is cleared so it aborts only one request.
 			if (CommonConst.CANCEL) {
 				CommonConst.CANCEL = false;

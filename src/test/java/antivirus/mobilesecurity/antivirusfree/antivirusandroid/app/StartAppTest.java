@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.scanresult.ResultPageFragment;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.scanresult.ScanResultFragment;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.VirusIgnoreListActivity;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing.TestCloud;
 
 import org.junit.Rule;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,38 +48,48 @@ public class StartAppTest {
 
     @Test
     public void scansToTheEndThenShowsTheOutcome() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; TestCloud cloud = new TestCloud(tmp.newFolder());
+        TestCloud cloud = new TestCloud(tmp.newFolder());
         install(cloud, "com.example.flashlight", "Flashlight", TestCloud.MALWARE, "Trojan.SmsPay");
         install(cloud, "com.example.wallpapers", "Wallpapers", TestCloud.HIGH_RISK, "Adware.Popup");
         install(cloud, "com.example.notes", "Notes", 0);
         cloud.start();
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = launch();
             int progress = 0;
+            StringBuilder climb = new StringBuilder("Progress:");
             for (int i = 0; i < 3000 && outcome(activity) == null; i++) {
                 TextView progressView = activity.findViewById(R.id.scanProgress);
                 if (progressView != null) {
-                    progress = Math.max(progress, Integer.parseInt(progressView.getText().toString()));
+                    int now = Integer.parseInt(progressView.getText().toString());
+                    if (now / 10 > progress / 10 || now == 100 && progress < 100) {
+                        climb.append(' ').append(now);
+                    }
+                    progress = Math.max(progress, now);
                 }
-                pump(50, 10);
+                frame(activity);
             }
-            System.out.println("DBG content=" + activity.getFragmentManager().findFragmentById(R.id.content)); assertEquals(100, progress);
+            System.out.println(climb);
+            assertEquals(100, progress);
             Fragment shown = outcome(activity);
             assertTrue(shown instanceof ScanResultFragment || shown instanceof ResultPageFragment);
             // Its own entrance plays out.
-            pump(2000, 0);
+            for (int i = 0; i < 120; i++) {
+                frame(activity);
+            }
 
-            View decor = activity.getWindow().getDecorView();
-            System.out.println("The scan reached " + progress + "; the screen shows:");
-            printTexts(decor);
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            System.out.println("The scan ended; the screen shows:");
+            printTexts(activity.getWindow().getDecorView());
             File png = new File(System.getProperty("build.dir", "target"), "start-screen.png");
             png.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
+
+            // The menu opens the ignore list.
+            shadowOf(activity).clickMenuItem(R.id.action_ignore_list);
+            assertEquals(VirusIgnoreListActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         } finally {
             cloud.stop();
         }
@@ -90,6 +103,12 @@ public class StartAppTest {
         cloud.install(apk, pkg, label);
     }
 
+    /** MainActivity, with the frames coming only as frame() lets them (see there). */
+    static MainActivity launch() {
+        ShadowChoreographer.setPaused(true);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** The screen that followed the scan screen, once the scan screen is gone. */
     static Fragment outcome(MainActivity activity) {
         Fragment content = activity.getFragmentManager().findFragmentById(R.id.content);
@@ -97,10 +116,23 @@ public class StartAppTest {
                 ? content : null;
     }
 
-    /** Runs the main looper for ms of its clock while the scan's threads get sleepMs of real time. */
-    static void pump(long ms, long sleepMs) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(sleepMs);
+    private static Bitmap screen;
+    private static long lastFrame;
+
+    /**
+     * One frame: 16 ms of the main looper's clock and at least as much real time (the scan's
+     * threads and the clean animation go by the real one), then the window is drawn as a screen
+     * would draw it: the host draws nothing by itself, so a view asking for a redraw gets none.
+     */
+    static void frame(Activity activity) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        Thread.sleep(Math.max(0, lastFrame + 16 - System.currentTimeMillis()));
+        lastFrame = System.currentTimeMillis();
+        View decor = activity.getWindow().getDecorView();
+        if (screen == null || screen.getWidth() != decor.getWidth() || screen.getHeight() != decor.getHeight()) {
+            screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(screen));
     }
 
     private static void printTexts(View view) {

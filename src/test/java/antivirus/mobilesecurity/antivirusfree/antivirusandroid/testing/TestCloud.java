@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.baidu.security.scansdk.cloudscan.CloudScanEngine;
 import com.baidu.security.scansdk.common.CommonConst;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,7 @@ import cloudserver.CloudServer;
  * that av_network.cfg names, with the app's secret. Each name given to knows() is described as
  * "&lt;name&gt; description", rated by the level (Malicious, HighRisk, LowRisk), with the risks
  * Privacy+Payment (malware), Expense (high risk) or Rogue (low risk) and, for malware, the privacy SMS.
+ * A new TestCloud also clears the scan SDK's answer cache, which outlives a test.
  */
 public class TestCloud {
     public static final int MALWARE = 4;
@@ -42,6 +44,8 @@ public class TestCloud {
     public TestCloud(File workDir) {
         this.workDir = workDir;
         this.dataFile = new File(workDir, "cloud-signatures.txt");
+        // the SDK's cache is a process-wide database: drop the answers earlier tests got
+        new CloudScanEngine(RuntimeEnvironment.getApplication(), null).clearAllCache();
     }
 
     /** An APK made by aapt from a manifest with the package, the label and versionCode 1. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,11 +32,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing.TestCloud;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CloudScanEngineTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -71,7 +69,6 @@ public class CloudScanEngineTest {
                 return 0;
             }
         });
-        engine.clearAllCache();
     }
 
     @After
@@ -195,7 +192,7 @@ public class CloudScanEngineTest {
         Thread scan = new Thread(() -> engine.scan(asList(apk.getPath())));
         try {
             scan.start();
-            asked.await();
+            asked.await(60, TimeUnit.SECONDS);
             engine.cancelScan();
             scan.join();
         } finally {

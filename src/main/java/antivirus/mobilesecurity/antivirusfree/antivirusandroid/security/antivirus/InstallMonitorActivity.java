@@ -16,6 +16,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.Installed
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PackageChangeListener;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultEntry;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.prefs.AntivirusPrefs;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ProtectionStatus;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
 
@@ -46,6 +47,8 @@ public class InstallMonitorActivity extends AppCompatActivity implements View.On
             if (ProtectionStatus.isActivated(context)) {
                 InstalledApp installedApp = AppInfoManager.getInstance().getAppInfo(packageName);
                 if (installedApp != null) {
+                    // As before ScanTask's scans: the engine answers 1008 until the SDK is set up.
+                    AntivirusPrefs.initScanSdk();
                     com.dianxinos.library.i.f.a(new CloudScanTask(installedApp.getPath(), packageName,
                             context.getApplicationContext(), false, false));
                 }

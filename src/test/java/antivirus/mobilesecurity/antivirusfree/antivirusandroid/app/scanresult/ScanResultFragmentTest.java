@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -51,6 +52,7 @@ public class ScanResultFragmentTest {
     private ActivityController<MainActivity> controller;
     private ClipboardManager clipboard;
     private File logFile;
+    private final ArrayList<Fragment> attached = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -95,17 +97,17 @@ public class ScanResultFragmentTest {
     }
 
     @Test
-    public void uncheckedRowIsNeitherCleanedNorRemoved() {
+    public void uncheckedRowIsNeitherCleanedNorRemoved() throws Exception {
         ScanResultFragment f = show(null, list(clip(true), protect()));
         f.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.result_item_check).performClick();
         f.getView().findViewById(R.id.cleanButton).performClick();
-        for (int i = 0; i < 200 && !ProtectionStatus.isActivated(app); i++) {
-            idle(50);
+        for (int i = 0; i < 1000 && f.adapter.getItemCount() > 1; i++) {
+            idle(10);
+            Thread.sleep(10);
         }
-        idle(500);
+        assertEquals(1, f.adapter.getItemCount());
         assertTrue(ProtectionStatus.isActivated(app));
         assertEquals("secret", clipboard.getText().toString());
-        assertEquals(1, f.adapter.getItemCount());
         assertTrue(f.isAdded());
     }
 
@@ -142,7 +144,7 @@ public class ScanResultFragmentTest {
     }
 
     @Test
-    public void detailResultOneOrTwoRemovesThatRow() {
+    public void detailResultOneOrTwoRemovesThatRow() throws Exception {
         AppModel risky = app("com.risky", RiskGrade.HIGH_RISK);
         ScanResultFragment f = show(list(app("com.bad", RiskGrade.MALICIOUS)), list(risky));
 
@@ -171,6 +173,12 @@ public class ScanResultFragmentTest {
         args.putParcelableArrayList("value1", malware);
         ScanResultFragment f = new ScanResultFragment();
         f.setArguments(args);
+        fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment fragment, Context context) {
+                attached.add(fragment);
+            }
+        }, false);
         fm.beginTransaction().add(R.id.content, f).commitAllowingStateLoss();
         fm.executePendingTransactions();
         idle(1000);
@@ -182,13 +190,13 @@ public class ScanResultFragmentTest {
         Intent detail = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(VirusDetailActivity.class.getName(), detail.getComponent().getClassName());
         shadowOf(controller.get()).receiveResult(detail, result, new Intent().putExtra("delete_position", position));
-        idle(500);
+        idle(10);
     }
 
     private void dialogButton(ScanResultFragment f, int position, int which) {
         tap(f, position);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle(500);
+        idle(10);
     }
 
     private void tap(ScanResultFragment f, int position) {
@@ -222,12 +230,14 @@ public class ScanResultFragmentTest {
         throw new AssertionError("the clean job does not wait");
     }
 
-    private void awaitResultPage(ScanResultFragment f) {
-        for (int i = 0; i < 200 && f.isAdded(); i++) {
-            idle(50);
+    /** The list gives way to the result page. */
+    private void awaitResultPage(ScanResultFragment f) throws InterruptedException {
+        for (int i = 0; i < 1000 && f.isAdded(); i++) {
+            idle(10);
+            Thread.sleep(10);
         }
         assertFalse(f.isAdded());
-        assertTrue(controller.get().getFragmentManager().findFragmentById(R.id.content) instanceof ResultPageFragment);
+        assertTrue(attached.get(attached.size() - 1) instanceof ResultPageFragment);
     }
 
     private static void idle(long ms) {

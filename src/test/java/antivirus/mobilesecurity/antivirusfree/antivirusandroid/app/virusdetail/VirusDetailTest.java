@@ -187,6 +187,7 @@ public class VirusDetailTest {
         shadowOf(app.getPackageManager()).deletePackage(PKG);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
         controller.resume();
 
         assertTrue(activity.isFinishing());

@@ -10,6 +10,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.util.SparseArrayCompat;
@@ -97,6 +98,9 @@ public class ScanManagerTest {
                 try {
                     java.lang.reflect.Field f = c.getDeclaredField(name);
                     f.setAccessible(true);
+                    if (f.get(null) instanceof SQLiteOpenHelper) {
+                        ((SQLiteOpenHelper) f.get(null)).close();
+                    }
                     f.set(null, null);
                 } catch (NoSuchFieldException e) {
                     // the other name
