@@ -1,6 +1,7 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -9,6 +10,7 @@ import com.baidu.security.scansdk.common.CommonConst;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -23,6 +25,11 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Properties;
 
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.BlackListDatabase;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.WhiteListDatabase;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.prefs.AntivirusPrefs;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.whitelist.ScanWhitelist;
 import cloudserver.CloudServer;
 
 /**
@@ -30,7 +37,8 @@ import cloudserver.CloudServer;
  * that av_network.cfg names, with the app's secret. Each name given to knows() is described as
  * "&lt;name&gt; description", rated by the level (Malicious, HighRisk, LowRisk), with the risks
  * Privacy+Payment (malware), Expense (high risk) or Rogue (low risk) and, for malware, the privacy SMS.
- * A new TestCloud also clears the scan SDK's answer cache, which outlives a test.
+ * A new TestCloud also clears the scan SDK's answer cache and drops the app's singletons, which outlive
+ * a test's Application.
  */
 public class TestCloud {
     public static final int MALWARE = 4;
@@ -46,6 +54,15 @@ public class TestCloud {
         this.dataFile = new File(workDir, "cloud-signatures.txt");
         // the SDK's cache is a process-wide database: drop the answers earlier tests got
         new CloudScanEngine(RuntimeEnvironment.getApplication(), null).clearAllCache();
+        for (Class<?> c : new Class<?>[]{ScanResultDatabase.class, BlackListDatabase.class, WhiteListDatabase.class}) {
+            Object db = ReflectionHelpers.getStaticField(c, "sInstance");
+            if (db instanceof SQLiteOpenHelper) {
+                ((SQLiteOpenHelper) db).close();
+            }
+            ReflectionHelpers.setStaticField(c, "sInstance", null);
+        }
+        ReflectionHelpers.setStaticField(ScanWhitelist.class, "instance", null);
+        ReflectionHelpers.setStaticField(AntivirusPrefs.class, "instance", null);
     }
 
     /** An APK made by aapt from a manifest with the package, the label and versionCode 1. */

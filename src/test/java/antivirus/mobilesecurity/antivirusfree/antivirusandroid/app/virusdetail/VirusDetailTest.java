@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,9 +62,6 @@ public class VirusDetailTest {
 
     @Before
     public void setUp() throws Exception {
-        // The databases are singletons: drop the ones an earlier test opened on its own app.
-        ReflectionHelpers.setStaticField(BlackListDatabase.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(ScanResultDatabase.class, "sInstance", null);
         cloud = new TestCloud(tmp.newFolder());
         apk = cloud.makeApk(PKG, "Evil Tool");
         cloud.start();

@@ -10,7 +10,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.util.SparseArrayCompat;
@@ -21,7 +20,6 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antiviru
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultEntry;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.WhiteListDatabase;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.prefs.AntivirusPrefs;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.AppModel;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.VirusModel;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.whitelist.ScanWhitelist;
@@ -91,22 +89,6 @@ public class ScanManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons outlive a test's Application: start each test with fresh ones.
-        for (Class<?> c : Arrays.asList(ScanResultDatabase.class, BlackListDatabase.class,
-                WhiteListDatabase.class, ScanWhitelist.class, AntivirusPrefs.class)) {
-            for (String name : new String[]{"sInstance", "instance"}) {
-                try {
-                    java.lang.reflect.Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    if (f.get(null) instanceof SQLiteOpenHelper) {
-                        ((SQLiteOpenHelper) f.get(null)).close();
-                    }
-                    f.set(null, null);
-                } catch (NoSuchFieldException e) {
-                    // the other name
-                }
-            }
-        }
         cloud = new TestCloud(tmp.newFolder());
         File bad = cloud.makeApk(BAD, "Bad");
         riskyApk = cloud.makeApk(RISKY, "Risky");
