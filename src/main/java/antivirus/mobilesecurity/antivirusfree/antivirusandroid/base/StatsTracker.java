@@ -6,7 +6,7 @@ import android.util.Log;
 import org.json.JSONObject;
 
 /**
- * Client of the stats service. The service is not part of this app: each event is written to the
+ * A plain stand-in for the client of the stats service, which is not part of this app: each event is written to the
  * log.
  */
 public class StatsTracker {
