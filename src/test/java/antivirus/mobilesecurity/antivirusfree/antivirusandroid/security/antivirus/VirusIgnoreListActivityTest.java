@@ -22,10 +22,13 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antiviru
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.whitelist.ScanWhitelist;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing.TestCloud;
 
+import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.Risk;
 import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.RiskGrade;
 import com.baidu.security.scansdk.model.FileScanResult;
+import com.baidu.security.scansdk.model.FileScanResultThreatInfo;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,7 +51,10 @@ public class VirusIgnoreListActivityTest {
         cloud.install(apk, "com.example.trusted", "Trusted App");
         ScanResultDatabase db = ScanResultDatabase.getInstance(app);
         db.saveTrustedApp("Trusted App", "com.example.trusted", RiskGrade.HIGH_RISK);
-        FileScanResult result = new FileScanResult(apk.getPath(), 1, null);
+        FileScanResultThreatInfo threat = new FileScanResultThreatInfo();
+        threat.name = "Adware.Pop";
+        threat.risks = Collections.singletonList(Risk.EXPENSE);
+        FileScanResult result = new FileScanResult(apk.getPath(), 1, Collections.singletonList(threat));
         result.riskGrade = RiskGrade.HIGH_RISK;
         db.saveScanResult("com.example.trusted", 1, result, null);
         // What the ignore link of a clipboard row stores.
