@@ -2,11 +2,13 @@ package antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.baidu.security.scansdk.cloudscan.CloudScanEngine;
 import com.baidu.security.scansdk.common.CommonConst;
+import com.dianxinos.library.crypto.MD5Utils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -63,6 +65,19 @@ public class TestCloud {
         }
         ReflectionHelpers.setStaticField(ScanWhitelist.class, "instance", null);
         ReflectionHelpers.setStaticField(AntivirusPrefs.class, "instance", null);
+    }
+
+    /**
+     * A row in the app's blacklist (abl.db) for the package: its grade, and its virus names and risks
+     * as JSON objects of name to descriptions by language.
+     */
+    public static void blacklist(String packageName, String grade, String virusNames, String risks) {
+        ContentValues row = new ContentValues();
+        row.put("p", MD5Utils.getHash(packageName));
+        row.put("l", grade);
+        row.put("vn", virusNames);
+        row.put("r", risks);
+        BlackListDatabase.getInstance().getWritableDatabase().insert("bl", null, row);
     }
 
     /** An APK made by aapt from a manifest with the package, the label and versionCode 1. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.BlackListDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultEntry;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.TrustedApp;
@@ -30,7 +28,6 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing.TestCloud
 import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.Risk;
 import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.RiskGrade;
 import com.baidu.security.scansdk.model.FileScanResult;
-import com.dianxinos.library.crypto.MD5Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,12 +132,8 @@ public class VirusDetailTest {
                 .getInternalMutablePackageInfo(PKG).requestedPermissions = new String[]{
                 "android.permission.INTERNET", "android.permission.SEND_SMS"};
         // The blacklist knows one more virus, which the cloud does not describe, and the risks.
-        ContentValues row = new ContentValues();
-        row.put("p", MD5Utils.getHash(PKG));
-        row.put("l", "MALICIOUS");
-        row.put("vn", "{\"Black.Only\":{\"en\":\"Listed as malware\"}}");
-        row.put("r", "{\"PRIVACY\":{},\"adware\":{\"en\":\"Shows ads everywhere\"}}");
-        BlackListDatabase.getInstance().getWritableDatabase().insert("bl", null, row);
+        TestCloud.blacklist(PKG, "MALICIOUS", "{\"Black.Only\":{\"en\":\"Listed as malware\"}}",
+                "{\"PRIVACY\":{},\"adware\":{\"en\":\"Shows ads everywhere\"}}");
 
         VirusDetailActivity activity = open(appEntry(RiskGrade.MALICIOUS, "Black.Only",
                 "Trojan.Cloud"), 1);

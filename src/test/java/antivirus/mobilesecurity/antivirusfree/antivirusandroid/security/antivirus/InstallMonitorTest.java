@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.virusdetail.VirusDetailActivity;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.BlackListDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultEntry;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing.TestCloud;
@@ -96,10 +95,8 @@ public class InstallMonitorTest {
     @Test
     public void blacklistRowOverridesTheCloudsGrade() throws Exception {
         install("com.example.listed", "Listed App");
-        BlackListDatabase.getInstance().getWritableDatabase().execSQL(
-                "insert into bl(p, l, vn, r) values(?, ?, ?, ?)",
-                new Object[]{com.dianxinos.library.d.a_2.a("com.example.listed"), "HIGH_RISK",
-                        "{\"Bl.Spy\": {\"en\": \"Spies\"}}", "{\"PRIVACY\": \"\"}"});
+        TestCloud.blacklist("com.example.listed", "HIGH_RISK", "{\"Bl.Spy\": {\"en\": \"Spies\"}}",
+                "{\"PRIVACY\": \"\"}");
         added("com.example.listed");
 
         ScanResultEntry entry = stored("com.example.listed");

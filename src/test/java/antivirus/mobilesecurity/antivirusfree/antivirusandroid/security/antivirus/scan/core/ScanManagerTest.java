@@ -16,7 +16,6 @@ import android.support.v4.util.SparseArrayCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.Md5Utils;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.BlackListDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultEntry;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.WhiteListDatabase;
@@ -27,7 +26,6 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.testing.TestCloud
 
 import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.Risk;
 import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.RiskGrade;
-import com.dianxinos.library.crypto.MD5Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,12 +190,8 @@ public class ScanManagerTest {
 
     @Test
     public void blacklistRowOverridesTheCloudGrade() throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("p", MD5Utils.getHash(RISKY));
-        row.put("l", "MALICIOUS");
-        row.put("vn", "{\"Black.Fraud\": {\"en\": \"Steals payments\"}}");
-        row.put("r", "{\"PAYMENT\": 1}");
-        BlackListDatabase.getInstance().getWritableDatabase().insert("bl", null, row);
+        TestCloud.blacklist(RISKY, "MALICIOUS", "{\"Black.Fraud\": {\"en\": \"Steals payments\"}}",
+                "{\"PAYMENT\": 1}");
 
         Recorder r = scan();
 
