@@ -57,8 +57,12 @@ public class StartAppTest {
             MainActivity activity = launch();
             int progress = 0;
             StringBuilder climb = new StringBuilder("Progress:");
+            boolean named = false;
             for (int i = 0; i < 3000 && outcome(activity) == null; i++) {
                 TextView progressView = activity.findViewById(R.id.scanProgress);
+                TextView scanning = activity.findViewById(R.id.scanningApp);
+                named |= scanning != null
+                        && scanning.getText().toString().matches("Scanning: (Flashlight|Wallpapers|Notes)");
                 if (progressView != null) {
                     int now = Integer.parseInt(progressView.getText().toString());
                     if (now / 10 > progress / 10 || now == 100 && progress < 100) {
@@ -70,6 +74,7 @@ public class StartAppTest {
             }
             System.out.println(climb);
             assertEquals(100, progress);
+            assertTrue("the scanning line names an installed app", named);
             Fragment shown = outcome(activity);
             assertTrue(shown instanceof ScanResultFragment || shown instanceof ResultPageFragment);
             // Its own entrance plays out.

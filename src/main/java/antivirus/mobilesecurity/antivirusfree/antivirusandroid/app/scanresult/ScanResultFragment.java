@@ -41,6 +41,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.StatsTracker
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ActionBarUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.DimensionUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ProtectionStatus;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.whitelist.ScanWhitelist;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.AppModel;
@@ -340,9 +341,12 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onCleanDone() {
-        // The cleaned (checked) rows go, last first so the positions still to visit stay put.
+        // The cleaned (checked) rows go, last first so the positions still to visit stay put. An
+        // app the user kept installed stays, checked.
         for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
-            if (adapter.getItem(i).isSelected()) {
+            VirusModel model = adapter.getItem(i);
+            if (model.isSelected() && !(model instanceof AppModel && AppInfoUtils.isInstalled(
+                    AntivirusApp.getInstance(), ((AppModel) model).getScanResult().getPackageName()))) {
                 adapter.removeItem(i, true);
             }
         }

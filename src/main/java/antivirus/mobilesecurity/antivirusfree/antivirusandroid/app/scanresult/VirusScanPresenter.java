@@ -52,6 +52,11 @@ public class VirusScanPresenter implements ScanLifecycle {
                     progress = (float) animation.getAnimatedValue();
                     if (view != null) {
                         view.setProgress(progress);
+                        // The line names the app at the progress's share of the installed list.
+                        if (apps != null && !apps.isEmpty()) {
+                            int index = Math.min((int) (progress * apps.size() / 100), apps.size() - 1);
+                            view.setTitle(apps.get(index).getLabel());
+                        }
                     }
                 }
             });

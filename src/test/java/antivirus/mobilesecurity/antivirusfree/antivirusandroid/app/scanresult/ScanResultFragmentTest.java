@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -78,8 +79,13 @@ public class ScanResultFragmentTest {
 
     @Test
     public void cleanRunsCheckedJobsThenShowsResultPage() throws Exception {
-        ScanResultFragment f = show(list(app("com.a", RiskGrade.MALICIOUS), app("com.b", RiskGrade.MALICIOUS)),
+        AppModel kept = app("com.b", RiskGrade.MALICIOUS);
+        ScanResultFragment f = show(list(app("com.a", RiskGrade.MALICIOUS), kept),
                 list(log(), clip(true), protect()));
+        // The user backs out of com.b's uninstall screen: it is still installed on return.
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.b";
+        shadowOf(app.getPackageManager()).installPackage(installed);
         f.getView().findViewById(R.id.cleanButton).performClick();
 
         // One uninstall at a time: the second starts only after the user is back.
@@ -90,10 +96,24 @@ public class ScanResultFragmentTest {
         assertEquals(Arrays.asList("com.a", "com.b"), sorted(first, second));
         controller.pause().resume();
 
-        awaitResultPage(f);
+        for (int i = 0; i < 1000 && f.adapter.getItemCount() > 1; i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
         assertFalse(logFile.exists());
         assertEquals("", clipboard.getText().toString());
         assertTrue(ProtectionStatus.isActivated(app));
+        // Only the row of the app still installed stays, checked.
+        assertEquals(1, f.adapter.getItemCount());
+        assertSame(kept, f.adapter.getItem(0));
+        assertTrue(kept.isSelected());
+
+        // Clean again, and this time the user uninstalls it.
+        f.getView().findViewById(R.id.cleanButton).performClick();
+        awaitUninstall();
+        shadowOf(app.getPackageManager()).deletePackage("com.b");
+        controller.pause().resume();
+        awaitResultPage(f);
     }
 
     @Test
