@@ -206,10 +206,10 @@ public final class HttpUtil {
 
 	/**
 	 * A null stream or any failure while reading or decompressing becomes a plain IOException,
-	 * including an InterruptedException from readAll. Bytes are decoded with the platform default
-	 * charset.
+	 * unless it comes from a cancel, which is an InterruptedException as in openStream. Bytes are
+	 * decoded with the platform default charset.
 	 */
-	private String readResponse(InputStream inputStream) throws IOException {
+	private String readResponse(InputStream inputStream) throws IOException, InterruptedException {
 		String result = null;
 		if (inputStream == null) {
 			throw new IOException();
@@ -227,7 +227,13 @@ public final class HttpUtil {
 					throw new IOException();
 				}
 				result = new String(resultBytes);
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception e) {
+				if (CommonConst.CANCEL) {
+					CommonConst.CANCEL = false;
+					throw new InterruptedException();
+				}
 				throw new IOException();
 			}
 		}
@@ -277,9 +283,12 @@ public final class HttpUtil {
 			if (in != null) {
 				in.close();
 			}
-			if (connection != null) {
-				connection.disconnect();
-				connection = null;
+			// Under cancel()'s lock, so it can't null the field between the check and the use.
+			synchronized (this) {
+				if (connection != null) {
+					connection.disconnect();
+					connection = null;
+				}
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.baidu.security.scansdk.cloudscan;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -170,6 +172,17 @@ public class CloudScanEngineTest {
 
     @Test
     public void cancelScanDuringTheRequestEndsWith1007() throws Exception {
+        cancelScanWhile(false);
+    }
+
+    /** A cancel while the answer is read is a cancel too, and leaves no flag for the next scan. */
+    @Test
+    public void cancelScanDuringTheAnswerEndsWith1007() throws Exception {
+        cancelScanWhile(true);
+        assertFalse(CommonConst.CANCEL);
+    }
+
+    private void cancelScanWhile(boolean answering) throws Exception {
         Properties cfg = new Properties();
         try (InputStream in = context.getAssets().open("av_network.cfg")) {
             cfg.load(in);
@@ -181,9 +194,17 @@ public class CloudScanEngineTest {
         server.createContext("/", exchange -> {
             asked.countDown();
             try {
+                if (answering) {
+                    // The answer comes a byte at a time and never ends.
+                    exchange.sendResponseHeaders(200, 0);
+                    while (!release.await(20, TimeUnit.MILLISECONDS)) {
+                        exchange.getResponseBody().write('x');
+                        exchange.getResponseBody().flush();
+                    }
+                }
                 release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                // the client is gone
             }
             exchange.close();
         });
@@ -193,6 +214,9 @@ public class CloudScanEngineTest {
         try {
             scan.start();
             asked.await(60, TimeUnit.SECONDS);
+            while (answering && !Arrays.toString(scan.getStackTrace()).contains("readAll")) {
+                Thread.sleep(10);
+            }
             engine.cancelScan();
             scan.join();
         } finally {

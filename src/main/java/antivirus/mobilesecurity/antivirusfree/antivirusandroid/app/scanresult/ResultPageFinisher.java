@@ -37,6 +37,7 @@ class ResultPageFinisher implements Runnable {
         }
         TypedArray typedArray = fragment.getActivity().getTheme().obtainStyledAttributes(new int[]{R.attr.ds_headerBg});
         int color = typedArray.getColor(0, ContextCompat.getColor(fragment.getActivity(), R.color.colorPrimary));
+        typedArray.recycle();
         fragment.getActivity().findViewById(R.id.result_page).setBackgroundColor(color);
         ResultPage.a(fragment.getActivity());
         // Allows state loss because this may run after the activity has saved its state.

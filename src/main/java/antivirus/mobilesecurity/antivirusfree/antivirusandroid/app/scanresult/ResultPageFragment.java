@@ -136,7 +136,7 @@ public class ResultPageFragment extends BaseFragment {
                 // Supplied by the launching screen. A srcHeight of 0 makes the header grow from
                 // nothing.
                 int srcHeight = bundle.getInt("srcHeight", 0);
-                int srcColor = bundle.getInt("srcColor", R.color.colorPrimary);
+                int srcColor = bundle.getInt("srcColor", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
                 // The arc rises to 300 mid-animation and returns to 0, bulging while the rectangle
                 // grows.

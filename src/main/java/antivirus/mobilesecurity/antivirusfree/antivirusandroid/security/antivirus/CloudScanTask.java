@@ -137,15 +137,15 @@ class CloudScanTask implements Runnable {
                         // after the blacklist override, so it carries the overridden grade.
                         ScanUtils.reportOversea(context, entries, true);
 
-                        // Not reported: the stored result is cleared and the app is announced as
-                        // safe.
+                        // Not reported: the stored result is cleared and, unless reportOnly, the
+                        // app is announced as safe.
                         if (!shouldReport) {
                             // Remove potential outdated result from database.
                             ScanResultDatabase.getInstance(context).removeScanResultByPackage(packageName);
                             if (!reportOnly) {
+                                // Notifies the user that the application is safe
+                                InstallMonitorActivity.showAppSafe(context, installedApp.getLabel());
                             }
-                            // Notifies the user that the application is safe
-                            InstallMonitorActivity.showAppSafe(context, installedApp.getLabel());
                             InstallMonitorActivity.finishForPackage(packageName);
                             StatsTracker.getInstance(AntivirusApp.getInstance()).reportEvent("virus_scan", "app_safe_toast", 1);
                             StatsTracker.getInstance(AntivirusApp.getInstance()).recordAction(4);

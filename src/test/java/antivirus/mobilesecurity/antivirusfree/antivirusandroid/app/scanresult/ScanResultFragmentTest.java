@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.MainActivity;
@@ -177,7 +178,20 @@ public class ScanResultFragmentTest {
         awaitResultPage(f);
     }
 
+    /** Each row keeps its kind and content when the list's arguments go through a Parcel. */
+    @Test
+    public void rowsComeBackWholeFromAParcel() {
+        ScanResultFragment f = show(list(app("com.bad", RiskGrade.MALICIOUS)), list(log()), true);
+        assertEquals("com.bad", ((AppModel) f.adapter.getItem(0)).getScanResult().getPackageName());
+        assertEquals(app.getString(R.string.antivirus_app_has_log), rowText(f, 1, R.id.result_item_title));
+        assertEquals(list(logFile.getPath()), ((LogModel) f.adapter.getItem(1)).getLogs());
+    }
+
     private ScanResultFragment show(ArrayList<VirusModel> malware, ArrayList<VirusModel> risks) {
+        return show(malware, risks, false);
+    }
+
+    private ScanResultFragment show(ArrayList<VirusModel> malware, ArrayList<VirusModel> risks, boolean parcelled) {
         controller = Robolectric.buildActivity(MainActivity.class).create();
         FragmentManager fm = controller.get().getFragmentManager();
         // The scan screen goes before it starts a scan; the list comes once the activity shows.
@@ -191,6 +205,13 @@ public class ScanResultFragmentTest {
         args.putParcelableArrayList("value0", risks);
         args.putInt("key1", 1);
         args.putParcelableArrayList("value1", malware);
+        if (parcelled) {
+            Parcel parcel = Parcel.obtain();
+            args.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            args = Bundle.CREATOR.createFromParcel(parcel);
+            args.setClassLoader(VirusModel.class.getClassLoader());
+        }
         ScanResultFragment f = new ScanResultFragment();
         f.setArguments(args);
         fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {

@@ -324,7 +324,8 @@ public class ScanUtils {
                     app = new JSONObject();
                     app.put("md5", installedApp.getMd5());
 
-                    app.put("risk", scanResultEntry.getRiskGrade().name());
+                    // A null grade puts no "risk" key.
+                    app.put("risk", scanResultEntry.getRiskGrade() != null ? scanResultEntry.getRiskGrade().name() : null);
                     app.put("dv", SDKDetail.getSDKVersion(context));
 
                     JSONArray names = new JSONArray();

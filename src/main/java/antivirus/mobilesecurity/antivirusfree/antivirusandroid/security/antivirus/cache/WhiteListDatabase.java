@@ -14,7 +14,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antiviru
  */
 public class WhiteListDatabase extends SQLiteOpenHelper {
 
-    private static WhiteListDatabase sInstance;
+    private static volatile WhiteListDatabase sInstance;
     private SQLiteDatabase db;
 
 

@@ -20,6 +20,7 @@ public class ResumeWaitTask extends BaseTask {
 
     ReentrantLock lock;
     Condition resumed;
+    boolean hasResumed;
 
     public ResumeWaitTask(final AppModel appModel) {
         this.appModel = appModel;
@@ -44,10 +45,12 @@ public class ResumeWaitTask extends BaseTask {
         // it.
         AntivirusApp.getInstance().registerActivityLifecycleCallbacks(lifecycleCallback);
 
-        // Block until any activity of the app is resumed again
+        // Block until any activity of the app is resumed again, even one that came before the lock
         lock.lock();
         try {
-            resumed.await();
+            while (!hasResumed) {
+                resumed.await();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -67,6 +70,7 @@ public class ResumeWaitTask extends BaseTask {
 
             lock.lock();
             // signal needs the lock held, as await does.
+            hasResumed = true;
             resumed.signal();
             lock.unlock();
         }

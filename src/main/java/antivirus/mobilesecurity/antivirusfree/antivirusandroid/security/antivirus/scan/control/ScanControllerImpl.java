@@ -115,6 +115,10 @@ public class ScanControllerImpl implements ScanController {
 
     @Override
     public void removeListener(CancelListener listener) {
-        listeners.remove(listener);
+        synchronized (this) {
+            if (null != listeners) {
+                listeners.remove(listener);
+            }
+        }
     }
 }

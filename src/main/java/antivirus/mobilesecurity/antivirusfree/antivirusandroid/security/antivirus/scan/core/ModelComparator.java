@@ -12,7 +12,8 @@ class ModelComparator implements Comparator<VirusModel> {
     }
 
     /**
-     * A higher getType() sorts first, giving 7, 6, 5, 4. A null on either side returns -1.
+     * A higher getType() sorts first, giving 7, 6, 5, 4; equal types compare equal. A null on
+     * either side returns -1.
      */
     public int compareModels(VirusModel lh, VirusModel rh) {
         if (lh == null || rh == null) {
@@ -21,6 +22,10 @@ class ModelComparator implements Comparator<VirusModel> {
 
         if (lh.getType() > rh.getType()) {
             return -1;
+        }
+
+        if (lh.getType() == rh.getType()) {
+            return 0;
         }
 
         return 1;

@@ -28,6 +28,11 @@ public class AppModel extends VirusModel {
         setType(6);
     }
 
+    AppModel(Parcel in) {
+        super(in);
+        scanResult = (ScanResultEntry) in.readSerializable();
+    }
+
     public ScanResultEntry getScanResult() {
         return scanResult;
     }
@@ -89,8 +94,9 @@ public class AppModel extends VirusModel {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the base fields go into the parcel; scanResult is not written.
+        // The base fields, then scanResult.
         super.writeToParcel(dest, flags);
+        dest.writeSerializable(scanResult);
 
     }
 

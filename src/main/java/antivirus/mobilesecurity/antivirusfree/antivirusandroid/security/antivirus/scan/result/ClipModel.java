@@ -1,6 +1,7 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result;
 
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.support.v4.content.ContextCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
@@ -19,6 +20,17 @@ public class ClipModel extends VirusModel {
     public ClipModel() {
         setType(4);
         setCategory(2);
+    }
+
+    ClipModel(Parcel in) {
+        super(in);
+        content = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(content);
     }
 
     public void setContent(String content) {

@@ -1,6 +1,7 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result;
 
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.support.v4.content.ContextCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
@@ -21,6 +22,17 @@ public class LogModel extends VirusModel {
     public LogModel() {
         setType(5);
         setCategory(2);
+    }
+
+    LogModel(Parcel in) {
+        super(in);
+        logs = in.createStringArrayList();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeStringList(logs);
     }
 
     public List<String> getLogs() {

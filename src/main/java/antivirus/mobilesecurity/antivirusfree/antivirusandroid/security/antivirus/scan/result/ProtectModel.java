@@ -1,6 +1,7 @@
 package antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result;
 
 import android.graphics.drawable.Drawable;
+import android.os.Parcel;
 import android.support.v4.content.ContextCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.R;
@@ -20,6 +21,17 @@ public class ProtectModel extends VirusModel {
     public ProtectModel() {
         setType(7);
         setCategory(2);
+    }
+
+    ProtectModel(Parcel in) {
+        super(in);
+        protectionLevel = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(protectionLevel);
     }
 
     /**

@@ -166,9 +166,23 @@ public class VirusModel implements Parcelable, ScanItem {
     public static final Creator<VirusModel> CREATOR = new Creator<VirusModel>() {
         @Override
         public VirusModel createFromParcel(Parcel source) {
-            // Always builds a plain VirusModel, so subclass getters do not come back after
-            // unparcelling.
-            return new VirusModel(source);
+            // The type, written second, picks the subclass, so its getters and fields come back.
+            int start = source.dataPosition();
+            source.readInt();
+            int type = source.readInt();
+            source.setDataPosition(start);
+            switch (type) {
+                case 4:
+                    return new ClipModel(source);
+                case 5:
+                    return new LogModel(source);
+                case 6:
+                    return new AppModel(source);
+                case 7:
+                    return new ProtectModel(source);
+                default:
+                    return new VirusModel(source);
+            }
         }
 
         @Override

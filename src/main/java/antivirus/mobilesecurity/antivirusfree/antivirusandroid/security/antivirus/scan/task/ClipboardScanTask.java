@@ -48,9 +48,10 @@ public class ClipboardScanTask extends AbstractScanTask {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                // If the wait is interrupted, the end event is still sent, possibly before the
-                // clipboard has been read.
+                // If the wait is interrupted, the interrupt is kept and the end event is still
+                // sent, possibly before the clipboard has been read.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -35,9 +35,9 @@ public class RealTimeScanTask extends AbstractScanTask {
     }
 
     private void checkRealTime() {
-        // A model is added only when protection is off and the "real_time" type is not
-        // whitelisted.
-        if (!ProtectionStatus.isActivated(AntivirusApp.getInstance())
+        // A model is added only when the check is enabled, protection is off and the "real_time"
+        // type is not whitelisted.
+        if (enabled && !ProtectionStatus.isActivated(AntivirusApp.getInstance())
                 && !ScanWhitelist.getInstance().isIgnored("real_time")) {
             ProtectModel model = new ProtectModel();
             // This protection level marks the unprotected state for whoever reads the models.

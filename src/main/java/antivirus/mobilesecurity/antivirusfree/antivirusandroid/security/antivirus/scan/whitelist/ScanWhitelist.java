@@ -55,7 +55,7 @@ public class ScanWhitelist {
      * @param type The type.
      * @return 已加入到了白名单中，返回true，否则，返回false
      */
-    public boolean isIgnored(String type) {
+    public synchronized boolean isIgnored(String type) {
         // Types are the same strings the tasks check, such as "virus_clipboard", "virus_log" and
         // "real_time".
         return entries.contains(type);

@@ -208,6 +208,13 @@ public class ScanManagerTest {
         assertEquals(Arrays.asList(Risk.PAYMENT), stored.getRisks());
     }
 
+    /** Models of one type compare equal both ways, as the clean list's sort requires. */
+    @Test
+    public void modelsOfOneTypeCompareEqual() {
+        ModelComparator comparator = new ModelComparator();
+        assertEquals(0, comparator.compare(new AppModel(), new AppModel()));
+    }
+
     /** A cancel reports at once what was found so far; the scan's later findings go nowhere. */
     @Test
     public void cancelReportsOnceAndSkipsTheCloudScan() throws Exception {
