@@ -12,7 +12,8 @@ unpack() { # aar folder, classes folder; prints the AAR's res folder where it ha
     dir="$target/aar/$(basename "$aar" .aar)"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        # transitionseverywhere carries its own copies of android.util classes: the framework's stay
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' 'android/util/*'
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then echo "$dir/res"; fi
 }
@@ -27,7 +28,7 @@ for aar in "$target"/aars/test/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay \
-    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.mediacompat:android.support.coordinatorlayout \
+    --extra-packages android.support.v7.appcompat:android.support.v7.recyclerview:android.support.compat:android.support.mediacompat:android.support.coordinatorlayout:com.transitionseverywhere \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
     -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 

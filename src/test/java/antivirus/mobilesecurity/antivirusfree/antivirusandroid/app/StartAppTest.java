@@ -58,11 +58,14 @@ public class StartAppTest {
             int progress = 0;
             StringBuilder climb = new StringBuilder("Progress:");
             boolean named = false;
+            boolean flown = false;
             for (int i = 0; i < 3000 && outcome(activity) == null; i++) {
                 TextView progressView = activity.findViewById(R.id.scanProgress);
                 TextView scanning = activity.findViewById(R.id.scanningApp);
                 named |= scanning != null
                         && scanning.getText().toString().matches("Scanning: (Flashlight|Wallpapers|Notes)");
+                TextView malwareCount = activity.findViewById(R.id.virusResultView);
+                flown |= malwareCount != null && Integer.valueOf(1).equals(malwareCount.getTag());
                 if (progressView != null) {
                     int now = Integer.parseInt(progressView.getText().toString());
                     if (now / 10 > progress / 10 || now == 100 && progress < 100) {
@@ -75,6 +78,7 @@ public class StartAppTest {
             System.out.println(climb);
             assertEquals(100, progress);
             assertTrue("the scanning line names an installed app", named);
+            assertTrue("the malware's icon flew into its counter", flown);
             Fragment shown = outcome(activity);
             assertTrue(shown instanceof ScanResultFragment || shown instanceof ResultPageFragment);
             // Its own entrance plays out.

@@ -8,6 +8,7 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -32,6 +33,14 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.StatsTracker
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ActionBarUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.stats.StatsReporter;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.VirusModel;
+
+import com.transitionseverywhere.Fade;
+import com.transitionseverywhere.PatternPathMotion;
+import com.transitionseverywhere.Transition;
+import com.transitionseverywhere.TransitionManager;
+import com.transitionseverywhere.utils.AnimatorUtils;
+import com.transitionseverywhere.utils.PointFProperty;
+import com.transitionseverywhere.utils.ViewGroupOverlayUtils;
 
 import java.util.ArrayList;
 
@@ -202,10 +211,10 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
         rippleView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                com.transitionseverywhere.l transition = new com.transitionseverywhere.e();
-                transition.a(new com.transitionseverywhere.p() {
+                Transition transition = new Fade();
+                transition.addListener(new Transition.TransitionListenerAdapter() {
                     @Override
-                    public void b(com.transitionseverywhere.l transition) {
+                    public void onTransitionStart(Transition transition) {
                         // The next page is built 250 ms after this callback runs.
                         scanCircleContainer.postDelayed(new Runnable() {
                             @Override
@@ -216,7 +225,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                     }
 
                     @Override
-                    public void a(com.transitionseverywhere.l transition) {
+                    public void onTransitionEnd(Transition transition) {
                         // Removing this fragment is skipped once the activity is finishing or
                         // destroyed. commitAllowingStateLoss lets it run even after state was
                         // saved.
@@ -236,9 +245,9 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                 if (root == null) {
                     return;
                 }
-                transition.a(500L);
-                transition.a(scanCircleContainer, true);
-                com.transitionseverywhere.q.a(root, transition);
+                transition.setDuration(500L);
+                transition.excludeTarget(scanCircleContainer, true);
+                TransitionManager.beginDelayedTransition(root, transition);
 
                 // Every child except the circle is hidden, so only the circle is left while it
                 // shrinks to zero over 500 ms.
@@ -346,7 +355,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                     scanCircleContainer.removeView(icon);
                     return true;
                 }
-                com.transitionseverywhere.utils.m.a(root, icon, location[0], location[1]);
+                ViewGroupOverlayUtils.addOverlay(root, icon, location[0], location[1]);
 
                 final View target;
                 if (virus) {
@@ -368,11 +377,12 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                 } else {
                     path.quadTo(0.5f, 0, 1, 1f);
                 }
-                com.transitionseverywhere.h pathMotion = new com.transitionseverywhere.h(path);
-                Animator animator = com.transitionseverywhere.utils.a.a(icon, new Runnable() {
+                PatternPathMotion pathMotion = new PatternPathMotion(path);
+                Animator animator = AnimatorUtils.ofPointF(icon, new PointFProperty<View>() {
                     @Override
-                    public void run() {
-
+                    public void set(View view, PointF topLeft) {
+                        view.setX(topLeft.x);
+                        view.setY(topLeft.y);
                     }
                 }, pathMotion, icon.getLeft(), icon.getTop(),
                         location[0] - edge[0], location[1] - edge[1]);
@@ -408,7 +418,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                             // Enabled on the first arrival. Both icons start disabled in
                             // onViewCreated.
                             target.setEnabled(true);
-                            com.transitionseverywhere.utils.m.a((ViewGroup) getView(), icon);
+                            ViewGroupOverlayUtils.removeOverlay((ViewGroup) getView(), icon);
                         }
                     });
                     animator.setDuration(800);
