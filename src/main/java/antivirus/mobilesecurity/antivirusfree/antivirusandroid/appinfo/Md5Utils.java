@@ -8,6 +8,6 @@ public class Md5Utils {
      * The MD5 of the file's bytes in lower-case hex, or null when the file can't be read.
      */
     public static String getFileMd5(String path) {
-        return CommonConst.readApk(path);
+        return CommonConst.getFileMd5(path);
     }
 }

@@ -57,7 +57,7 @@ public class ProtectionStatus {
      */
     public static void refreshStatus(Context context) {
         ScanResultDatabase db = ScanResultDatabase.getInstance(context);
-        Set<String> trusted = ScanUtils.getBlacklistedPackages(context);
+        Set<String> trusted = ScanUtils.getTrustedPackages(context);
         boolean threatFound = false;
         for (InstalledApp app : AppInfoManager.getInstalledApps()) {
             String pkg = app.getPackageInfo().packageName;

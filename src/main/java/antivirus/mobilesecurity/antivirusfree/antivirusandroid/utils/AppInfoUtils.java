@@ -13,7 +13,7 @@ public class AppInfoUtils {
      * Reads the label, icon and package name from the apk at apkPath; null when the file is not a
      * readable apk.
      */
-    public static AppInfo2 getAppInfo(Context context, String apkPath) {
+    public static ApkInfo getAppInfo(Context context, String apkPath) {
         if (apkPath == null) {
             return null;
         }
@@ -26,7 +26,7 @@ public class AppInfoUtils {
         // The archive's resources are found through these paths.
         appInfo.sourceDir = apkPath;
         appInfo.publicSourceDir = apkPath;
-        AppInfo2 info = new AppInfo2();
+        ApkInfo info = new ApkInfo();
         info.packageName = packageInfo.packageName;
         info.label = appInfo.loadLabel(pm).toString();
         info.icon = appInfo.loadIcon(pm);

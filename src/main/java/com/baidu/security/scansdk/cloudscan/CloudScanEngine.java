@@ -252,7 +252,7 @@ public class CloudScanEngine {
             }
         }
 
-        doCancelPot();
+        checkCancelled();
         sendMess(3, 0, 0, results);
         return results;
     }
@@ -261,7 +261,7 @@ public class CloudScanEngine {
                                  List<AppInfo> appInfosexception) throws InterruptedException {
         Set<String> set = new HashSet<String>();
         for (String path : paths) {
-            doCancelPot();
+            checkCancelled();
             AppInfo appInfo = new AppInfo();
             appInfo.apkPath = path;
             if (TextUtils.isEmpty(path)) {
@@ -303,9 +303,9 @@ public class CloudScanEngine {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            doCancelPot();
-            String md5 = CommonConst.readApk(appInfo.apkPath);
-            doCancelPot();
+            checkCancelled();
+            String md5 = CommonConst.getFileMd5(appInfo.apkPath);
+            checkCancelled();
             if (TextUtils.isEmpty(md5)) {
                 appInfo.md5 = null;
             } else {
@@ -317,7 +317,7 @@ public class CloudScanEngine {
         }
     }
 
-    private void doCancelPot() throws InterruptedException {
+    private void checkCancelled() throws InterruptedException {
         if (CommonConst.CANCEL) {
             CommonConst.CANCEL = false;
             throw new InterruptedException();
@@ -325,7 +325,7 @@ public class CloudScanEngine {
     }
 
     private List<AppInfo> scanApp(List<AppInfo> appInfos, boolean isneedcache) {
-        List<AppInfo> packNames = new ArrayList<AppInfo>();
+        List<AppInfo> uncachedApps = new ArrayList<AppInfo>();
         List<AppInfo> results = new ArrayList<AppInfo>();
 
         // 判断是否用缓存
@@ -356,19 +356,19 @@ public class CloudScanEngine {
                     if (CommonConst.DEBUG) {
                         Log.i("avscan", "appcaheInfo is null or appLevel == 0, add to scanlist, appcaheInfo : "  + (appcaheInfo==null));
                     }
-                    packNames.add(appInfo);
+                    uncachedApps.add(appInfo);
                 }
             }
         } else {
-            packNames = appInfos;
+            uncachedApps = appInfos;
         }
 
-        if (packNames.size() != 0) {
+        if (uncachedApps.size() != 0) {
             if (CommonConst.isNetworkAvailable(mContext)) {
                 if (CommonConst.DEBUG) {
                     Log.i("avscan", "network is ok, go server scan");
                 }
-                List<AppInfo> serAppinfos = mEngine.scanApps(packNames);
+                List<AppInfo> serAppinfos = mEngine.scanApps(uncachedApps);
                 if (serAppinfos == null) {
                     return null;
                 } else {
@@ -376,13 +376,13 @@ public class CloudScanEngine {
                 }
 
             } else {
-                for (AppInfo appinfo : packNames) {
+                for (AppInfo appinfo : uncachedApps) {
                     appinfo.appLevel = 1;
                 }
                 if (CommonConst.DEBUG) {
                     Log.i("avscan", "network is not ok");
                 }
-                results.addAll(packNames);
+                results.addAll(uncachedApps);
             }
         }
         return results;
@@ -390,7 +390,7 @@ public class CloudScanEngine {
 
     private List<ThreatDes> getDescriptionByMalwareName(List<String> names, boolean isneedcache) {
 
-        List<String> packNames = new ArrayList<String>();
+        List<String> uncachedNames = new ArrayList<String>();
         List<ThreatDes> results = new ArrayList<ThreatDes>();
         // 判断是否用缓存
         if (isneedcache) {
@@ -404,7 +404,7 @@ public class CloudScanEngine {
                 }
 
                 if (tdc == null) {
-                    packNames.add(name);
+                    uncachedNames.add(name);
                 } else {
                     if (CommonConst.DEBUG) {
                         System.out.println("threatinfo from cache : " + tdc.name + ":"
@@ -414,11 +414,11 @@ public class CloudScanEngine {
                 }
             }
         } else {
-            packNames = names;
+            uncachedNames = names;
         }
 
-        if (packNames.size() != 0) {
-            List<ThreatDes> ts = mEngine.queryThreats(packNames);
+        if (uncachedNames.size() != 0) {
+            List<ThreatDes> ts = mEngine.queryThreats(uncachedNames);
             if (ts == null) {
                 return null;
             } else {

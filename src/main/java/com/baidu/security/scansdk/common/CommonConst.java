@@ -32,7 +32,7 @@ public class CommonConst {
     }
 
     /** The file's MD5 in lower-case hex, null when it cannot be read. */
-    public static String readApk(String path) {
+    public static String getFileMd5(String path) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             InputStream in = new FileInputStream(path);

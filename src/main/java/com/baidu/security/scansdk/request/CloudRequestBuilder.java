@@ -67,8 +67,8 @@ public final class CloudRequestBuilder {
             throws UnsupportedEncodingException, JSONException {
         String timestamp = String.valueOf(new Date().getTime() / 1000);
         String appKey = CommonConst.getAppKey(context);
-        String AppSecret = CommonConst.getAppSecret(context);
-        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(AppSecret)) {
+        String appSecret = CommonConst.getAppSecret(context);
+        if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(appSecret)) {
             throw new IllegalArgumentException();
         }
 
@@ -124,11 +124,11 @@ public final class CloudRequestBuilder {
             }
         }
 
-        JSONObject paramsObject2 = new JSONObject();
+        JSONObject bodyObject = new JSONObject();
         String param = "ecd=1param=" + paramsObject.toString();
-        paramsObject2.put("param", paramsObject.toString());
+        bodyObject.put("param", paramsObject.toString());
 
-        sb.append(timestamp).append(param).append(AppSecret);
+        sb.append(timestamp).append(param).append(appSecret);
         String sign = MD5Util.getMD5(appKey + sb.toString());
 
         sb1.append(getDomain()).append("v3/security/scan?appkey=").append(appKey).append("&timestamp=")
@@ -136,7 +136,7 @@ public final class CloudRequestBuilder {
 
         String[] params = new String[2];
         params[0] = sb1.toString();
-        params[1] = new String(BlowfishJavaUtil.encryptByWrap(CommonConst.getAppSecret(context), paramsObject2
+        params[1] = new String(BlowfishJavaUtil.encryptByWrap(CommonConst.getAppSecret(context), bodyObject
                 .toString().getBytes()), "utf-8");
 
         if (CommonConst.DEBUG) {

@@ -187,9 +187,9 @@ public class ResultPageFragment extends BaseFragment {
                 AnimatorSet animatorSet = new AnimatorSet();
                 // Has no target or update listener. It only delays the scale-in by 500 ms, letting
                 // the header finish first.
-                ValueAnimator alphaSet = ValueAnimator.ofFloat(0, 1);
-                alphaSet.setDuration(500);
-                animatorSet.playSequentially(alphaSet, scaleInSet);
+                ValueAnimator delayAnim = ValueAnimator.ofFloat(0, 1);
+                delayAnim.setDuration(500);
+                animatorSet.playSequentially(delayAnim, scaleInSet);
                 // Also added to headerSet, so this listener receives events from both sets.
                 animatorSet.addListener(getAnimatorListener());
                 animatorSet.addListener(new AnimatorListenerAdapter() {

@@ -59,7 +59,7 @@ class ScanCallbackAdapter implements ScanReporter {
     }
 
     @Override
-    public void onBatchAdded(List<VirusModel> means) {
+    public void onBatchAdded(List<VirusModel> otherResults) {
 
     }
 }

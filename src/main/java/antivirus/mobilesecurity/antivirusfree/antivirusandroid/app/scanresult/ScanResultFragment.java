@@ -271,19 +271,19 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                             // Each style trusts the item under its own category with grade
                             // HIGH_RISK and whitelists that category. Style 7 also logs an ignore
                             // event. Any other style saves nothing, yet the row is still removed.
-                            String pkgName = null;
+                            String title = null;
                             if (model.getType() == 4) {
-                                pkgName = model.getTitle();
-                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "virus_clipboard", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
+                                title = model.getTitle();
+                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(title, "virus_clipboard", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("virus_clipboard");
                             } else if (model.getType() == 5) {
-                                pkgName = model.getTitle();
-                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "virus_log", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
+                                title = model.getTitle();
+                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(title, "virus_log", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("virus_log");
                             } else if (model.getType() == 7) {
                                 StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("da_rp_ey", "da_r_p_dia_ignore", 1);
-                                pkgName = model.getTitle();
-                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(pkgName, "real_time", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
+                                title = model.getTitle();
+                                ScanResultDatabase.getInstance(AntivirusApp.getInstance()).saveTrustedApp(title, "real_time", LocalScanEngineConstant.RiskGrade.HIGH_RISK);
                                 ScanWhitelist.getInstance().addEntry("real_time");
                             }
                             StatsTracker.getInstance(AntivirusApp.getInstance()).logEvent("virus_result", "virus_result_hr_add_white", 1);
@@ -364,12 +364,12 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
     }
 
     private View buildDetailView(VirusModel virusModel) {
-        final View ret = LayoutInflater.from(getActivity()).inflate(R.layout.antivirus_item_details, null);
-        ImageView icon = (ImageView) ret.findViewById(R.id.process_item_details_image);
+        final View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.antivirus_item_details, null);
+        ImageView icon = (ImageView) contentView.findViewById(R.id.process_item_details_image);
         icon.setImageDrawable(virusModel.getIcon() != null ? virusModel.getIcon() : virusModel.getSecondaryIcon());
-        TextView name = (TextView) ret.findViewById(R.id.process_item_details_name);
+        TextView name = (TextView) contentView.findViewById(R.id.process_item_details_name);
         name.setText(virusModel.getTitle());
-        TextView detail = (TextView) ret.findViewById(R.id.antivirus_text_detail);
+        TextView detail = (TextView) contentView.findViewById(R.id.antivirus_text_detail);
         detail.setText(virusModel.getDescription());
 
         // Style 7 shows fixed realtime texts in place of the item's name and description.
@@ -378,9 +378,9 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
             detail.setText(R.string.dialog_realtime_content);
         }
 
-        TextView ignoreText = (TextView) ret.findViewById(R.id.antivirus_white_list_ignore);
+        TextView ignoreText = (TextView) contentView.findViewById(R.id.antivirus_white_list_ignore);
         ignoreText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        return ret;
+        return contentView;
     }
 
     private void reportEvent(String name) {
@@ -437,8 +437,8 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                             // Without "srcColor" the tween starts from colorPrimary. It ends at
                             // the colour chosen in onViewCreated.
                             int srcColor = getArguments().getInt("srcColor", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
-                            ValueAnimator transSecond = ValueAnimator.ofObject(new ArgbEvaluator(), srcColor, springTransitionView.getBackgroundColor());
-                            transSecond.addUpdateListener(new ARGBEvaluatorImpl(ScanResultFragment.this));
+                            ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), srcColor, springTransitionView.getBackgroundColor());
+                            colorAnimator.addUpdateListener(new HeaderColorUpdater(ScanResultFragment.this));
 
                             // The list stays invisible and disabled until fadeInUp brings it in.
                             recyclerView.setAlpha(0);
@@ -448,7 +448,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                             fadeInUp.setStartDelay(300);
 
                             AnimatorSet set = new AnimatorSet();
-                            set.play(moveArcUp).with(transSecond).with(fadeInUp);
+                            set.play(moveArcUp).with(colorAnimator).with(fadeInUp);
                             // The 500 ms applies to every child. fadeInUp keeps its 300 ms delay,
                             // so the list fades in from about 300 to 800 ms while the arc and
                             // colour finish at 500 ms.

@@ -38,8 +38,8 @@ public class VirusCleanPresenter implements VirusCleanContract {
         // Types other than 5, 4 and 7 fall through: nothing is cleaned and no callback is made.
         if (virusModel.getType() == 5) {
             // Every type-5 model must be a LogModel for this cast to hold.
-            LogModel usageModel = (LogModel) virusModel;
-            LogCleanTask task = new LogCleanTask(usageModel.getLogs(), 1);
+            LogModel logModel = (LogModel) virusModel;
+            LogCleanTask task = new LogCleanTask(logModel.getLogs(), 1);
             task.execute();
         } else if (virusModel.getType() == 4) {
             ClipboardClearTask task = new ClipboardClearTask();

@@ -203,7 +203,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
     }
 
     @Override
-    public void setResults(final android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> appMiscInfoList) {
+    public void setResults(final android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> results) {
         // Cleared before the 100 ms delay so a back press during the closing animation no longer
         // opens the cancel dialog. A dialog that is already open is closed here.
         scanning = false;
@@ -219,7 +219,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                         scanCircleContainer.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                showResults(appMiscInfoList);
+                                showResults(results);
                             }
                         }, 250);
                     }
@@ -279,8 +279,8 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
         int count = results.size();
         int infectedCount = 0;
         for (int i = 0; i < count; i++) {
-            ArrayList<VirusModel> infectedApp = results.valueAt(i);
-            infectedCount += infectedApp.size();
+            ArrayList<VirusModel> group = results.valueAt(i);
+            infectedCount += group.size();
         }
 
         Bundle bundle = new Bundle();
@@ -298,9 +298,9 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
         // srcHeight is added only for this activity type, so the receiving fragment must cope with
         // the key being absent.
         if (activity instanceof android.support.v7.app.AppCompatActivity) {
-            android.support.v7.app.ActionBar s = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
-            ActionBarUtils.checkNotNull(s);
-            bundle.putInt("srcHeight", s.getHeight());
+            android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
+            ActionBarUtils.checkNotNull(actionBar);
+            bundle.putInt("srcHeight", actionBar.getHeight());
         }
         bundle.putInt("srcColor", ContextCompat.getColor(getActivity(), R.color.colorPrimary));
 
@@ -318,9 +318,9 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
             int count2 = results.size();
             for (int i = 0; i < count2; i++) {
                 int key = results.keyAt(i);
-                ArrayList<VirusModel> infectedApp = results.valueAt(i);
+                ArrayList<VirusModel> group = results.valueAt(i);
                 bundle.putInt("key" + i, key);
-                bundle.putParcelableArrayList("value" + i, infectedApp);
+                bundle.putParcelableArrayList("value" + i, group);
             }
 
             ScanResultFragment scanResultFragment = new ScanResultFragment();
@@ -366,8 +366,8 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                 // The target is made relative to the root, e.g. a target at screen (300, 800) with
                 // the root at (0, 200) gives (300, 600).
                 target.getLocationOnScreen(location);
-                int[] edge = new int[2];
-                root.getLocationOnScreen(edge);
+                int[] rootLocation = new int[2];
+                root.getLocationOnScreen(rootLocation);
                 Path path = new Path();
                 // A unit curve from (0,0) to (1,1). Virus and risk icons use mirrored control
                 // points, so they arc in opposite directions.
@@ -385,7 +385,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
                         view.setY(topLeft.y);
                     }
                 }, pathMotion, icon.getLeft(), icon.getTop(),
-                        location[0] - edge[0], location[1] - edge[1]);
+                        location[0] - rootLocation[0], location[1] - rootLocation[1]);
                 // When no animator is returned, the icon is left in place and its counter is not
                 // incremented.
                 if (animator != null) {

@@ -33,7 +33,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PackageChang
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PackageChangeReceiver;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PinnedHeaderListView;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfo2;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.ApkInfo;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.ContextLoader;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.PermissionManagerActivity;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.blacklist.BlackResult;
@@ -193,7 +193,7 @@ public class VirusDetailFragment extends BaseFragment implements
                     appName.setText(appRecord.getLabel());
                 }
             } else {
-                final AppInfo2 info = AppInfoUtils.getAppInfo(
+                final ApkInfo info = AppInfoUtils.getAppInfo(
                         LibraryEnv.getContext(), item.getPath());
                 if (info != null) {
                     appIcon.setImageDrawable(info.icon);

@@ -52,19 +52,19 @@ class CloudScanTask implements Runnable {
             private boolean lowRisk;
 
             @Override
-            public int onStart(int i) {
+            public int onStart(int total) {
                 ProtectionStatus.setLastScanTime(context, System.currentTimeMillis());
                 return 0;
             }
 
             @Override
-            public int onProgress(int i, int i1) {
+            public int onProgress(int current, int total) {
                 return 0;
             }
 
             @Override
-            public void onScanResults(int i, List<FileScanResult> list, int i1) {
-                AppLog.log("AVMonitorInstallReportActivity", "onCloudScanFinish() called with: i = [" + i + "], list = [" + list + "], i1 = [" + i1 + "]");
+            public void onScanResults(int status, List<FileScanResult> results, int errcode) {
+                AppLog.log("AVMonitorInstallReportActivity", "onCloudScanFinish() called with: status = [" + status + "], results = [" + results + "], errcode = [" + errcode + "]");
 
 
                 final InstalledApp installedApp = AppInfoManager.getInstance().getAppInfo(packageName);
@@ -75,8 +75,8 @@ class CloudScanTask implements Runnable {
                 }
                 // Only the first result is used. An empty list or a null riskGrade ends processing
                 // with no database or UI change.
-                if (!list.isEmpty()) {
-                    FileScanResult result = list.get(0);
+                if (!results.isEmpty()) {
+                    FileScanResult result = results.get(0);
 
                     if (result.riskGrade != null) {
                         boolean shouldReport = ScanUtils.shouldReport(context, result, installedApp, 1);

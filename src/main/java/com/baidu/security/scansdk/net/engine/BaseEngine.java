@@ -62,22 +62,22 @@ public class BaseEngine {
 	/**
 	 * Post Form to server.
 	 * 
-	 * @param request2
+	 * @param request
 	 *            String[]
 	 * @return String
 	 * @throws IOException
 	 *             IOException
 	 */
-	protected final String postForm(String[] request2) throws NetworkErrorException, IOException, InterruptedException {
+	protected final String postForm(String[] request) throws NetworkErrorException, IOException, InterruptedException {
 		// Element 0 is the URL and element 1 the form body; exactly two are required.
-		if (request2 == null || request2.length != 2) {
+		if (request == null || request.length != 2) {
 			throw new IllegalArgumentException();
 		}
 		if (CommonConst.DEBUG) {
-			Log.i("BaseEngine", "postToServerForm request[0] : " + request2[0] + " ; request[1] : "
-					+ request2[1]);
+			Log.i("BaseEngine", "postToServerForm request[0] : " + request[0] + " ; request[1] : "
+					+ request[1]);
 		}
-		return http.post(request2[0], request2[1]);
+		return http.post(request[0], request[1]);
 	}
 
 	/**

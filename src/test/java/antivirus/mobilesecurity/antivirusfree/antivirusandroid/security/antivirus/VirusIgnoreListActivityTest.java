@@ -85,7 +85,7 @@ public class VirusIgnoreListActivityTest {
 
         clipRow.findViewById(R.id.ignore_list_item_restore_btn).performClick();
         shadowOf(getMainLooper()).idle();
-        assertFalse(ScanUtils.getBlacklistedPackages(app).contains("virus_clipboard"));
+        assertFalse(ScanUtils.getTrustedPackages(app).contains("virus_clipboard"));
         assertFalse(ScanWhitelist.getInstance().isIgnored("virus_clipboard"));
         assertNull(row(list, "Copied text"));
         assertNotNull(row(list, "Trusted App"));

@@ -10,7 +10,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.AppInfoMa
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.InstalledApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.Md5Utils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.StatsTracker;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfo2;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.ApkInfo;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
 
 import com.baidu.security.scansdk.SDKDetail;
@@ -39,25 +39,25 @@ public class ScanUtils {
      * Labels found through AppInfoUtils are cached with ".apk" added. The path fallback is not
      * cached, e.g. "/sdcard/dl/foo.apk" gives "foo.apk".
      */
-    public static String getAppLabel(Context context, String appPkg) {
+    public static String getAppLabel(Context context, String apkPath) {
         String appLabel = "";
 
-        if (nameCache.containsKey(appPkg)) {
-            appLabel = nameCache.get(appPkg);
+        if (nameCache.containsKey(apkPath)) {
+            appLabel = nameCache.get(apkPath);
         }
 
         if (TextUtils.isEmpty(appLabel)) {
-            AppInfo2 appInfo = AppInfoUtils.getAppInfo(context, appPkg);
+            ApkInfo appInfo = AppInfoUtils.getAppInfo(context, apkPath);
 
             if (appInfo != null) {
                 appLabel = appInfo.label + ".apk";
 
-                nameCache.put(appPkg, appLabel);
+                nameCache.put(apkPath, appLabel);
             }
         }
 
         if (TextUtils.isEmpty(appLabel)) {
-            String[] split = TextUtils.split(appPkg, "/");
+            String[] split = TextUtils.split(apkPath, "/");
             if (split != null && split.length > 0) {
                 appLabel = split[split.length - 1];
             }
@@ -219,11 +219,11 @@ public class ScanUtils {
      * Collects the package names of trusted apps from ScanResultDatabase. The result is never
      * null.
      */
-    public static Set<String> getBlacklistedPackages(Context context) {
-        final List<TrustedApp> whitelist = ScanResultDatabase.getInstance(context).getTrustedApps();
+    public static Set<String> getTrustedPackages(Context context) {
+        final List<TrustedApp> trustedApps = ScanResultDatabase.getInstance(context).getTrustedApps();
         Set<String> packages = new HashSet<String>();
-        if (whitelist != null) {
-            for (final TrustedApp trustedApp : whitelist) {
+        if (trustedApps != null) {
+            for (final TrustedApp trustedApp : trustedApps) {
                 packages.add(trustedApp.getPackageName());
             }
         }
@@ -234,45 +234,46 @@ public class ScanUtils {
      * Checks FLAG_UPDATED_SYSTEM_APP only. Any exception, such as missing package info, gives
      * false.
      */
-    public static boolean isSystemApp(final InstalledApp app) {
-        boolean isSystemApp = false;
+    public static boolean isUpdatedSystemApp(final InstalledApp app) {
+        boolean isUpdated = false;
 
         try {
             PackageInfo packageInfo = app.getPackageInfo();
-            isSystemApp = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+            isUpdated = (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
         } catch (final Exception e) {
 
         }
 
-        return isSystemApp;
+        return isUpdated;
     }
 
     /**
      * False for an empty name, this app itself, a trusted package, or a package AppInfoManager
-     * doesn't know. A non-system app gives true, and a system app gives the result of isSystemApp.
+     * doesn't know. A non-system app gives true, and a system app gives the result of
+     * isUpdatedSystemApp.
      */
-    public static boolean isBlockedPackage(
+    public static boolean shouldScanPackage(
             final Context context, final String pkgName) {
 
-        boolean isBlocked = false;
+        boolean shouldScan = false;
 
         if (!TextUtils.isEmpty(pkgName) && !context.getPackageName().equals(pkgName)) {
-            Set<String> blacklistedPackages = getBlacklistedPackages(context);
+            Set<String> trustedPackages = getTrustedPackages(context);
 
-            if (!blacklistedPackages.contains(pkgName)) {
+            if (!trustedPackages.contains(pkgName)) {
                 final InstalledApp app = AppInfoManager.getInstance().getAppInfo(pkgName);
 
                 if (app != null) {
                     if (app.isSystem) {
-                        isBlocked = isSystemApp(app);
+                        shouldScan = isUpdatedSystemApp(app);
                     } else {
-                        isBlocked = true;
+                        shouldScan = true;
                     }
                 }
             }
         }
 
-        return isBlocked;
+        return shouldScan;
     }
 
     /**
@@ -288,7 +289,7 @@ public class ScanUtils {
             return false;
         }
 
-        AppInfo2 appInfo = AppInfoUtils.getAppInfo(context, result.path);
+        ApkInfo appInfo = AppInfoUtils.getAppInfo(context, result.path);
 
         // A path that can't be resolved to app info is always reported.
         if (appInfo == null) {

@@ -24,21 +24,21 @@ public class AntivirusPrefs {
 
     private static AtomicBoolean initialized = new AtomicBoolean(false);
 
-    private AntivirusPrefs(final Context c) {
+    private AntivirusPrefs(final Context context) {
         // Keeps the application context, so a caller's Activity is not held by the singleton.
-        context = c.getApplicationContext();
+        this.context = context.getApplicationContext();
 
-        prefs = context.getSharedPreferences("antivirus", Context.MODE_PRIVATE);
+        prefs = this.context.getSharedPreferences("antivirus", Context.MODE_PRIVATE);
     }
 
     /**
      * Only the first caller's context is used; later arguments are ignored.
      */
-    public static AntivirusPrefs getInstance(final Context c) {
+    public static AntivirusPrefs getInstance(final Context context) {
         if (instance == null) {
             synchronized (AntivirusPrefs.class) {
                 if (instance == null) {
-                    instance = new AntivirusPrefs(c);
+                    instance = new AntivirusPrefs(context);
                 }
             }
         }

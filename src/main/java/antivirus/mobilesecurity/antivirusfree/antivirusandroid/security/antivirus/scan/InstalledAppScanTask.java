@@ -26,23 +26,23 @@ public class InstalledAppScanTask extends ScanTask {
     }
 
     /**
-     * Scans only apps that have valid info and pass isBlockedPackage. Targets are apk paths, and
+     * Scans only apps that have valid info and pass shouldScanPackage. Targets are apk paths, and
      * pathToPackage records path to package for convertResult.
      */
     @Override
     public List<String> getScanTargets() {
-        List<String> packageNames = new ArrayList<String>();
+        List<String> apkPaths = new ArrayList<String>();
 
         for (InstalledApp appInfo : AppInfoManager.getInstalledApps()) {
             if (ScanUtils.hasValidInfo(appInfo)) {
                 String packageName = appInfo.getPackageInfo().packageName;
-                if (ScanUtils.isBlockedPackage(context, packageName)) {
+                if (ScanUtils.shouldScanPackage(context, packageName)) {
                     pathToPackage.put(appInfo.getPath(), packageName);
-                    packageNames.add(appInfo.getPath());
+                    apkPaths.add(appInfo.getPath());
                 }
             }
         }
-        return packageNames;
+        return apkPaths;
     }
 
     @Override

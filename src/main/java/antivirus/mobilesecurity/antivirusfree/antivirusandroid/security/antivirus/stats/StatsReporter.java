@@ -13,15 +13,15 @@ public class StatsReporter {
      * event, with a null label.
      */
     public static void reportScanAction(int actionType) {
-        String shortPid = null;
+        String label = null;
         if (actionType == 1) {
-            shortPid = "show";
+            label = "show";
         } else if (actionType == 2) {
-            shortPid = "click_stop";
+            label = "click_stop";
         } else if (actionType == 3) {
-            shortPid = "click_continue";
+            label = "click_continue";
         }
-        StatsTracker.getInstance(AntivirusApp.getInstance()).reportEvent("da_scan", shortPid, 1);
+        StatsTracker.getInstance(AntivirusApp.getInstance()).reportEvent("da_scan", label, 1);
     }
 
     public static void reportBackgroundScan() {

@@ -6,5 +6,5 @@ public abstract class BaseTask implements Task {
     /**
      * May be null; subclasses have to check it before use.
      */
-    protected EventSink scanItem;
+    protected EventSink eventSink;
 }

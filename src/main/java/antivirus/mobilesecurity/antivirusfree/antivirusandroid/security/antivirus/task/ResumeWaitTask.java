@@ -35,8 +35,8 @@ public class ResumeWaitTask extends BaseTask {
 
     @Override
     public boolean execute() {
-        if (scanItem != null) {
-            scanItem.onEvent(400, 0, 0, appModel);
+        if (eventSink != null) {
+            eventSink.onEvent(400, 0, 0, appModel);
         }
 
         AppInfoUtils.startUninstall(AntivirusApp.getInstance(), appModel.getScanResult().getPackageName(), true);

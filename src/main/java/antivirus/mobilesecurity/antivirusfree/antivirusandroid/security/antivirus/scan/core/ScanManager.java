@@ -82,7 +82,7 @@ public class ScanManager {
         taskRunner.enqueue(vt);
         taskRunner.enqueue(pt);
 
-        taskRunner.start2();
+        taskRunner.start();
 
         if (!ProtectionStatus.isInitialized(AntivirusApp.getInstance())) {
             ProtectionStatus.initialize(AntivirusApp.getInstance());

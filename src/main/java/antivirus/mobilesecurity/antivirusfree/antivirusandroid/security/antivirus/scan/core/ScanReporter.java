@@ -16,7 +16,7 @@ public interface ScanReporter {
     /**
      * Receives otherResults itself at finish, not a copy.
      */
-    void onBatchAdded(List<VirusModel> categorized);
+    void onBatchAdded(List<VirusModel> otherResults);
 
     /**
      * Sent when the second of the three counted tasks finishes.

@@ -20,7 +20,7 @@ public class TaskRunner {
      * Runs queued tasks one by one on a single new thread, in comparator order. Cancel is checked
      * only between tasks, so a task already running is not stopped here.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         new Thread() {
             @Override
             public void run() {

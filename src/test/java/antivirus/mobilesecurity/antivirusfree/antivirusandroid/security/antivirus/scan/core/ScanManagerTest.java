@@ -69,7 +69,7 @@ public class ScanManagerTest {
             added.add(result);
         }
 
-        public void onBatchAdded(List<VirusModel> categorized) {
+        public void onBatchAdded(List<VirusModel> otherResults) {
         }
 
         public void onOtherCount(int otherCount) {

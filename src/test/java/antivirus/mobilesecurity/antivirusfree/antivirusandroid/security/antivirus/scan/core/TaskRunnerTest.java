@@ -54,7 +54,7 @@ public class TaskRunnerTest {
         runner.enqueue(task("log", 10, runner));
         runner.enqueue(task("clip", 20, null));
         runner.enqueue(task("protect", 5, null));
-        runner.start2();
+        runner.start();
 
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("ran clip", "ran log", "rejected protect", "rejected cloud"),

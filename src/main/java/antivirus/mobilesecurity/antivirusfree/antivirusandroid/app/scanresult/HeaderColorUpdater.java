@@ -5,11 +5,11 @@ import android.animation.ValueAnimator;
 /**
  * Paints the result list's header in the colour the animator is at.
  */
-class ARGBEvaluatorImpl implements ValueAnimator.AnimatorUpdateListener {
+class HeaderColorUpdater implements ValueAnimator.AnimatorUpdateListener {
 
     private final ScanResultFragment fragment;
 
-    ARGBEvaluatorImpl(ScanResultFragment fragment) {
+    HeaderColorUpdater(ScanResultFragment fragment) {
         this.fragment = fragment;
     }
 
