@@ -41,7 +41,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.StatsTracker
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ActionBarUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.DimensionUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ProtectionStatus;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.AppInfoUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanResultDatabase;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.whitelist.ScanWhitelist;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.AppModel;

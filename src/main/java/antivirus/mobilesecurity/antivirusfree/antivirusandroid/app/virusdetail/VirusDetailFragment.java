@@ -32,8 +32,8 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.DXLoadingIns
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PackageChangeListener;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PackageChangeReceiver;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.PinnedHeaderListView;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.ApkInfo;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.AppInfoUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ApkInfo;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.ContextLoader;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.PermissionManagerActivity;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.blacklist.BlackResult;

@@ -18,7 +18,7 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antiviru
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.cache.ScanUtils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.prefs.AntivirusPrefs;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ProtectionStatus;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.AppInfoUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,8 +10,8 @@ import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.AppInfoMa
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.InstalledApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.appinfo.Md5Utils;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.StatsTracker;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.ApkInfo;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.ApkInfo;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.AppInfoUtils;
 
 import com.baidu.security.scansdk.SDKDetail;
 import com.baidu.security.scansdk.localscan.LocalScanEngineConstant.PrivacyType;

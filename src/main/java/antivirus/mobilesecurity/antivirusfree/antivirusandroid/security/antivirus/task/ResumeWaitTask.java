@@ -5,7 +5,7 @@ import android.app.Activity;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.ActivityCallbacks;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.base.AntivirusApp;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.AppModel;
-import antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils.AppInfoUtils;
+import antivirus.mobilesecurity.antivirusfree.antivirusandroid.util.AppInfoUtils;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;

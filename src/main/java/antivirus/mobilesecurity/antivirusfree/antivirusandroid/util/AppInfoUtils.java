@@ -1,4 +1,4 @@
-package antivirus.mobilesecurity.antivirusfree.antivirusandroid.utils;
+package antivirus.mobilesecurity.antivirusfree.antivirusandroid.util;
 
 import android.content.Context;
 import android.content.Intent;
