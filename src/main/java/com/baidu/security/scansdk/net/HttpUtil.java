@@ -62,7 +62,6 @@ public final class HttpUtil {
 	 *            Context
 	 */
 	public HttpUtil(Context context, Handler handler) {
-		super();
 		this.context = context;
 		this.handler = handler;
 	}

@@ -65,12 +65,12 @@ public class ResultPageFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        transitionView = (SpringTransitionView) view.findViewById(R.id.resultPageTransitionView);
-        titleView = (TextView) view.findViewById(R.id.state);
-        detailView = (TextView) view.findViewById(R.id.state_detail);
-        shieldIcon = (ImageView) view.findViewById(R.id.ic_shield);
-        virusContainer = (ViewGroup) view.findViewById(R.id.virusCleanContainer);
-        explodeContainer = (ViewGroup) view.findViewById(R.id.explodeContainer);
+        transitionView = view.findViewById(R.id.resultPageTransitionView);
+        titleView = view.findViewById(R.id.state);
+        detailView = view.findViewById(R.id.state_detail);
+        shieldIcon = view.findViewById(R.id.ic_shield);
+        virusContainer = view.findViewById(R.id.virusCleanContainer);
+        explodeContainer = view.findViewById(R.id.explodeContainer);
 
         android.app.Activity activity = getActivity();
 
@@ -173,11 +173,11 @@ public class ResultPageFragment extends BaseFragment {
                 scaleInSet.getChildAnimations().get(0).addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        ExplodeVirusView virusView = (ExplodeVirusView) explodeContainer.findViewById(R.id.explodeView1);
+                        ExplodeVirusView virusView = explodeContainer.findViewById(R.id.explodeView1);
                         virusView.startExplode();
-                        virusView = (ExplodeVirusView) explodeContainer.findViewById(R.id.explodeView2);
+                        virusView = explodeContainer.findViewById(R.id.explodeView2);
                         virusView.startExplode();
-                        virusView = (ExplodeVirusView) explodeContainer.findViewById(R.id.explodeView3);
+                        virusView = explodeContainer.findViewById(R.id.explodeView3);
                         virusView.startExplode();
 
 

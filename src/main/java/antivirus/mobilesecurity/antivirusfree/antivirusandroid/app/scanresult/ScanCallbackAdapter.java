@@ -52,10 +52,8 @@ class ScanCallbackAdapter implements ScanReporter {
 
     @Override
     public void onProgress(int progress) {
-        int prog = progress;
         // map scan progress into the 30..98 range of the progress display
-        prog = prog * 68 / 100 + 30;
-        presenter.animateProgress(prog, null);
+        presenter.animateProgress(progress * 68 / 100 + 30, null);
     }
 
     @Override

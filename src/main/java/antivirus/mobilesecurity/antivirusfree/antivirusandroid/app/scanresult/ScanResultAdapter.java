@@ -84,11 +84,11 @@ public class ScanResultAdapter extends RecyclerView.Adapter<ScanResultAdapter.It
 
         ItemViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.result_item_icon);
-            title = (TextView) view.findViewById(R.id.result_item_title);
-            description = (TextView) view.findViewById(R.id.result_item_description);
-            status = (TextView) view.findViewById(R.id.result_item_status);
-            check = (CheckBox) view.findViewById(R.id.result_item_check);
+            icon = view.findViewById(R.id.result_item_icon);
+            title = view.findViewById(R.id.result_item_title);
+            description = view.findViewById(R.id.result_item_description);
+            status = view.findViewById(R.id.result_item_status);
+            check = view.findViewById(R.id.result_item_check);
         }
     }
 }

@@ -106,12 +106,12 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewGroup resultListContainer = (ViewGroup) view.findViewById(R.id.resultListContainer);
-        topContentView = (ViewGroup) view.findViewById(R.id.top_content_scan_result);
-        topTextView = (TextView) view.findViewById(R.id.scan_result_top_tv);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        springTransitionView = (SpringTransitionView) view.findViewById(R.id.springTransitionView);
-        TextView cleanButton = (TextView) view.findViewById(R.id.cleanButton);
+        ViewGroup resultListContainer = view.findViewById(R.id.resultListContainer);
+        topContentView = view.findViewById(R.id.top_content_scan_result);
+        topTextView = view.findViewById(R.id.scan_result_top_tv);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        springTransitionView = view.findViewById(R.id.springTransitionView);
+        TextView cleanButton = view.findViewById(R.id.cleanButton);
         cleanButton.setOnClickListener(this);
         cleanButton.setText(R.string.antivirus_scan_clean);
 
@@ -263,7 +263,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                 // ActionDialog. Otherwise the link gets no click handler.
                 if (dialog instanceof ActionDialog) {
                     ActionDialog ad = (ActionDialog) dialog;
-                    TextView view = (TextView) ad.findViewById(R.id.antivirus_white_list_ignore);
+                    TextView view = ad.findViewById(R.id.antivirus_white_list_ignore);
                     view.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -365,11 +365,11 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
 
     private View buildDetailView(VirusModel virusModel) {
         final View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.antivirus_item_details, null);
-        ImageView icon = (ImageView) contentView.findViewById(R.id.process_item_details_image);
+        ImageView icon = contentView.findViewById(R.id.process_item_details_image);
         icon.setImageDrawable(virusModel.getIcon() != null ? virusModel.getIcon() : virusModel.getSecondaryIcon());
-        TextView name = (TextView) contentView.findViewById(R.id.process_item_details_name);
+        TextView name = contentView.findViewById(R.id.process_item_details_name);
         name.setText(virusModel.getTitle());
-        TextView detail = (TextView) contentView.findViewById(R.id.antivirus_text_detail);
+        TextView detail = contentView.findViewById(R.id.antivirus_text_detail);
         detail.setText(virusModel.getDescription());
 
         // Style 7 shows fixed realtime texts in place of the item's name and description.
@@ -378,7 +378,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
             detail.setText(R.string.dialog_realtime_content);
         }
 
-        TextView ignoreText = (TextView) contentView.findViewById(R.id.antivirus_white_list_ignore);
+        TextView ignoreText = contentView.findViewById(R.id.antivirus_white_list_ignore);
         ignoreText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         return contentView;
     }
@@ -430,8 +430,8 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                             // The arc goes 0, then 220, then settles at 200. The rect grows from
                             // the caller's "srcHeight" (0 if absent) to this view's measured
                             // height.
-                            PropertyValuesHolder arcHeight = PropertyValuesHolder.ofFloat("arcHeight", 0, (float)220, (float)200, (float)200);
-                            PropertyValuesHolder rectHeight = PropertyValuesHolder.ofFloat("rectHeight", height, (float)springTransitionView.getHeight());
+                            PropertyValuesHolder arcHeight = PropertyValuesHolder.ofFloat("arcHeight", 0, 220, 200, 200);
+                            PropertyValuesHolder rectHeight = PropertyValuesHolder.ofFloat("rectHeight", height, springTransitionView.getHeight());
                             ObjectAnimator moveArcUp = ObjectAnimator.ofPropertyValuesHolder(springTransitionView, arcHeight, rectHeight);
                             moveArcUp.setInterpolator(new AccelerateDecelerateInterpolator());
                             // Without "srcColor" the tween starts from colorPrimary. It ends at

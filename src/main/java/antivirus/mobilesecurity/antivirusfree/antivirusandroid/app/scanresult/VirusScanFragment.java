@@ -79,23 +79,22 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_virus_scan, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_virus_scan, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        scanViewContainer = (ViewGroup) view.findViewById(R.id.scanViewContainer);
-        scanCircleContainer = (ViewGroup) view.findViewById(R.id.scanCircleContainer);
+        scanViewContainer = view.findViewById(R.id.scanViewContainer);
+        scanCircleContainer = view.findViewById(R.id.scanCircleContainer);
         scanSweepView = view.findViewById(R.id.scanSweep);
-        scanningAppView = (TextView) view.findViewById(R.id.scanningApp);
-        progressView = (TextView) view.findViewById(R.id.scanProgress);
+        scanningAppView = view.findViewById(R.id.scanningApp);
+        progressView = view.findViewById(R.id.scanProgress);
         rippleView = view.findViewById(R.id.rippleOne);
 
-        virusCountView = (TextView) view.findViewById(R.id.virusResultView);
-        riskCountView = (TextView) view.findViewById(R.id.riskResultView);
-        virusIconView = (ImageView) view.findViewById(R.id.iconVirus);
-        riskIconView = (ImageView) view.findViewById(R.id.iconRisk);
+        virusCountView = view.findViewById(R.id.virusResultView);
+        riskCountView = view.findViewById(R.id.riskResultView);
+        virusIconView = view.findViewById(R.id.iconVirus);
+        riskIconView = view.findViewById(R.id.iconRisk);
         virusIconView.setEnabled(false);
         riskIconView.setEnabled(false);
 
@@ -315,8 +314,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
             // Entries are flattened by index: "size" holds the count, then "key0"/"value0",
             // "key1"/"value1" and so on. The receiver must read them back under the same names.
             bundle.putInt("size", results.size());
-            int count2 = results.size();
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < count; i++) {
                 int key = results.keyAt(i);
                 ArrayList<VirusModel> group = results.valueAt(i);
                 bundle.putInt("key" + i, key);

@@ -104,8 +104,8 @@ public class DetailAdapter extends BaseAdapter implements PinnedHeaderListView.P
             convertView = inflater.inflate(R.layout.item_virus_detail, parent, false);
         }
         DetailItem item = (DetailItem) row;
-        setTextOrHide((TextView) convertView.findViewById(R.id.virus_detail_item_name), item.name);
-        setTextOrHide((TextView) convertView.findViewById(R.id.virus_detail_item_description),
+        setTextOrHide(convertView.findViewById(R.id.virus_detail_item_name), item.name);
+        setTextOrHide(convertView.findViewById(R.id.virus_detail_item_description),
                 item.description);
         return convertView;
     }

@@ -16,7 +16,7 @@ public class VirusDetailActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_virus_detail);
-        setToolbar((Toolbar) findViewById(R.id.toolbar));
+        setToolbar(findViewById(R.id.toolbar));
         ActionBarUtils.from(getToolbarActionBar()).setDisplayHomeAsUp(true);
 
         final FragmentManager fragmentManager = getFragmentManager();

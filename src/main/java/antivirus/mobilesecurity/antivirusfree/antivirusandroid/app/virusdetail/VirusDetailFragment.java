@@ -143,7 +143,7 @@ public class VirusDetailFragment extends BaseFragment implements
         // Defaults to 1. Value 2 offers restore and an uninstall menu, and 1 or 3 offer uninstall
         // and an ignore menu. Any other value keeps the layout's button text and shows no menu.
         fromType = arguments.getInt("extra_virus_detail_from_type", 1);
-        loadingView = (DXLoadingInside) view.findViewById(R.id.loading);
+        loadingView = view.findViewById(R.id.loading);
         loadedContentView = view.findViewById(R.id.loaded_content_view);
         final ImageView appIcon = (ImageView) loadedContentView
                 .findViewById(R.id.virus_detail_app_icon);
@@ -348,8 +348,8 @@ public class VirusDetailFragment extends BaseFragment implements
                     // in the blacklist record.
                     if (hasBlacklistEntry) {
                         List<String> riskNames = ScanUtils.allRiskNames();
-                        List names = blackResult.getRiskNames();
-                        for (Object name : names) {
+                        List<String> names = blackResult.getRiskNames();
+                        for (String name : names) {
                             DetailItem detailItem = new DetailItem();
                             detailItem.name = "";
                             detailItem.type = 2;
@@ -357,10 +357,10 @@ public class VirusDetailFragment extends BaseFragment implements
                             // that is not a constant.
                             if (riskNames.contains(name)) {
                                 detailItem.description = getString(riskStringIds
-                                        .get(Risk.valueOf((String) name)));
+                                        .get(Risk.valueOf(name)));
                             } else {
                                 detailItem.description = blackResult
-                                        .getRiskDesc((String) name);
+                                        .getRiskDesc(name);
                             }
                             risksList.add(detailItem);
                         }

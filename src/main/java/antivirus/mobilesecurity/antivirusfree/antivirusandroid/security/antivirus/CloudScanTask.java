@@ -90,8 +90,7 @@ class CloudScanTask implements Runnable {
                         boolean hasBlack = BlackListDatabase.getInstance().hasEntry(packageNameMd5);
                         if (hasBlack) {
                             BlackResult record = BlackListDatabase.getInstance().getRecord(packageNameMd5, true);
-                            LocalScanEngineConstant.RiskGrade grade = record.getGrade();
-                            result.riskGrade = grade;
+                            result.riskGrade = record.getGrade();
 
                             List<String> riskNames = record.getRiskNames();
 
@@ -99,8 +98,7 @@ class CloudScanTask implements Runnable {
                             // exist.
                             if (result.threatInfos == null || result.threatInfos.isEmpty()) {
                                 result.threatInfos = new ArrayList<FileScanResultThreatInfo>();
-                                FileScanResultThreatInfo fileScanResultThreatInfo = new FileScanResultThreatInfo();
-                                result.threatInfos.add(fileScanResultThreatInfo);
+                                result.threatInfos.add(new FileScanResultThreatInfo());
                             }
                             unknownRisks = new ArrayList<String>();
 

@@ -63,9 +63,9 @@ class IgnoreListAdapter extends ArrayAdapter<TrustedApp> {
         if (null == convertView) {
             convertView = inflater.inflate(R.layout.av_ignore_list_item, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.ignore_list_item_name);
-            holder.icon = (ImageView) convertView.findViewById(R.id.ignore_list_item_icon);
-            holder.restoreButton = (ImageButton) convertView.findViewById(R.id.ignore_list_item_restore_btn);
+            holder.name = convertView.findViewById(R.id.ignore_list_item_name);
+            holder.icon = convertView.findViewById(R.id.ignore_list_item_icon);
+            holder.restoreButton = convertView.findViewById(R.id.ignore_list_item_restore_btn);
 
             convertView.setTag(holder);
         } else {

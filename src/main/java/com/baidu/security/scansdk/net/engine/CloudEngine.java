@@ -185,7 +185,7 @@ public final class CloudEngine extends BaseEngine {
 				int malwareLevel = 0;
 				if (!TextUtils.isEmpty(level)) {
 					// A non-numeric level throws and fails the whole parse; an empty one leaves 0.
-					malwareLevel = Integer.valueOf(level);
+					malwareLevel = Integer.parseInt(level);
 				}
 
 				// 病毒引擎名

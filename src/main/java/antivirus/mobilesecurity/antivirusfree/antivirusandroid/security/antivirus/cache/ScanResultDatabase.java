@@ -201,7 +201,7 @@ public class ScanResultDatabase {
         values.put("type", type);
         values.put("path", result.path);
 
-        if (result.threatInfos != null && result.threatInfos != null && result.threatInfos.size() > 0) {
+        if (result.threatInfos != null && result.threatInfos.size() > 0) {
             List<? extends FileScanResultThreatInfo> infos = result.threatInfos;
             List<LocalScanEngineConstant.Risk> risks = new ArrayList<>();
             List<LocalScanEngineConstant.PrivacyType> privacies = new ArrayList<>();

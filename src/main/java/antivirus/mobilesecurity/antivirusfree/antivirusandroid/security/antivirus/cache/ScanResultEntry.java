@@ -30,12 +30,11 @@ public final class ScanResultEntry implements Serializable {
     }
 
     /**
-     * fileScanResult must be non-null. This flattens the result the same way saveScanResult does
+     * result must be non-null. This flattens it the same way saveScanResult does
      * but leaves packageName unset. Lists from every threat info are concatenated, and duplicates
      * are kept.
      */
-    public ScanResultEntry(FileScanResult fileScanResult, int type) {
-        FileScanResult result = fileScanResult;
+    public ScanResultEntry(FileScanResult result, int type) {
         this.type = type;
         path = result.path;
         riskGrade = result.riskGrade;

@@ -194,8 +194,7 @@ public class ScanUtils {
             builder.append(type.name()).append(",");
         }
 
-        String t = builder.substring(0, builder.length() > 0 ? builder.length() - 1 : 0);
-        return t;
+        return builder.substring(0, builder.length() > 0 ? builder.length() - 1 : 0);
     }
 
     /**

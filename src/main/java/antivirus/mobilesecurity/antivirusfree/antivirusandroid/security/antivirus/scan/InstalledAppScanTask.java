@@ -83,20 +83,16 @@ public class InstalledAppScanTask extends ScanTask {
             // are written there. Any later elements are left as they are.
             if (scanResult.threatInfos == null) {
                 scanResult.threatInfos = new ArrayList<FileScanResultThreatInfo>();
-                FileScanResultThreatInfo fileScanResultThreatInfo = new FileScanResultThreatInfo();
-                scanResult.threatInfos.add(fileScanResultThreatInfo);
+                scanResult.threatInfos.add(new FileScanResultThreatInfo());
             } else if (scanResult.threatInfos.isEmpty()) {
-                FileScanResultThreatInfo fileScanResultThreatInfo = new FileScanResultThreatInfo();
-                scanResult.threatInfos.add(fileScanResultThreatInfo);
+                scanResult.threatInfos.add(new FileScanResultThreatInfo());
             } else if (scanResult.threatInfos.get(0) == null) {
                 scanResult.threatInfos.set(0, new FileScanResultThreatInfo());
             }
             // Replaces any risks from the cloud result on the first threat.
             scanResult.threatInfos.get(0).risks = new ArrayList<Risk>();
-            StringBuilder sb = new StringBuilder();
-            sb.append(blackResult.getVirusNames().toString());
             // The list prints as "[a, b]". Stripping the brackets leaves "a, b".
-            String virusName = (sb.toString()).replaceAll("\\[", "").replaceAll("\\]", "");
+            String virusName = blackResult.getVirusNames().toString().replaceAll("\\[", "").replaceAll("\\]", "");
             scanResult.threatInfos.get(0).name = virusName;
             List<String> allRisk = ScanUtils.allRiskNames();
             // risks not in ScanUtils.allRiskNames() are kept as other types

@@ -161,7 +161,7 @@ public abstract class ScanTask implements Runnable {
                 } else if (status == 2) {
                     statusMessage = "云扫描取消了";
                 } else {
-                    statusMessage = "云扫描失败了：messCode：" + String.valueOf(errcode);
+                    statusMessage = "云扫描失败了：messCode：" + errcode;
                 }
                 log(statusMessage);
 
@@ -201,8 +201,7 @@ public abstract class ScanTask implements Runnable {
         // 20000 ms, so 20 s each for connect and read. Both are set before scan starts.
         engine.setConnectTimeout(20000);
         engine.setReadTimeout(20000);
-        List<String> packageNames = getScanTargets();
-        engine.scan(packageNames, false);
+        engine.scan(getScanTargets(), false);
     }
 
     public synchronized void setListener(ScanListener scanListener) {

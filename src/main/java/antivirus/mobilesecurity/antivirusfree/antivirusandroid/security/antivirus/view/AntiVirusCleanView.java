@@ -288,10 +288,9 @@ public class AntiVirusCleanView extends View {
             // factor 1; at 0.5 it sits halfway.
             float distance = bigRadius - factor * (bigRadius - radius);
             for (int i = 0; i < 4; i++) {
-                int lineAngle = 0;
                 // Angles 0, 90, 180 and 270 give lines from the top, right, bottom and left,
                 // because y uses minus cos.
-                lineAngle = 90 * i + 0;
+                int lineAngle = 90 * i;
                 double angle = Math.PI / 180 * lineAngle;
                 int startX = (int) (center.x + distance * Math.sin(angle));
                 int startY = (int) (center.y - distance * Math.cos(angle));
@@ -309,8 +308,7 @@ public class AntiVirusCleanView extends View {
             float distance = viewWidth / 2;
             float radius = viewWidth / 2 - ScanRingMetrics.ringInset + metrics.lineInset;
             for (int i = 0; i < 4; i++) {
-                int lineAngle = 0;
-                lineAngle = 90 * i + 0;
+                int lineAngle = 90 * i;
                 double angle = Math.PI / 180 * lineAngle;
                 int startX = (int) (center.x + distance * Math.sin(angle));
                 int startY = (int) (center.y - distance * Math.cos(angle));

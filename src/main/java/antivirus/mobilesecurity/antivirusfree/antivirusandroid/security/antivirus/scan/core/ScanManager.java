@@ -362,8 +362,7 @@ public class ScanManager {
             // Polls every 100 ms until 4000 ms have passed since start(). finish() therefore comes
             // no sooner than about 4 s after start, even when the tasks end earlier.
             if (durationMs < 4000l) {
-                long duration = 100l;
-                handler.postDelayed(timeoutCheck, duration);
+                handler.postDelayed(timeoutCheck, 100L);
             } else {
                 finish();
             }

@@ -62,8 +62,7 @@ public class AppModel extends VirusModel {
             if (risk != null) {
                 Integer stringId = VirusDetailFragment.riskStringIds.get(risk);
                 if (stringId != null) {
-                    String str = AntivirusApp.getInstance().getString(stringId);
-                    return str;
+                    return AntivirusApp.getInstance().getString(stringId);
                 }
             }
         }
