@@ -83,7 +83,7 @@ public final class HttpUtil {
 		// http.proxyHost/http.proxyPort system properties, below that from android.net.Proxy. An
 		// unparsable port stays -1.
 		if (!wifiAvailable) {
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				proxyHost = System.getProperties().getProperty("http.proxyHost");
 				String port = System.getProperties().getProperty("http.proxyPort");
 				if (!TextUtils.isEmpty(port)) {

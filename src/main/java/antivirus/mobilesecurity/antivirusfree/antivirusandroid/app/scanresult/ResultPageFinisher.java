@@ -32,7 +32,7 @@ class ResultPageFinisher implements Runnable {
         Activity activity = fragment.getActivity();
         // Does nothing once the activity is going away. isDestroyed is checked only on API 17 and
         // up, where it exists.
-        if (activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+        if (activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return;
         }
         TypedArray typedArray = fragment.getActivity().getTheme().obtainStyledAttributes(new int[]{R.attr.ds_headerBg});

@@ -198,7 +198,7 @@ public class ResultPageFragment extends BaseFragment {
                         Activity activity = getActivity();
                         // isDestroyed exists only from API 17; older devices rely on the finishing
                         // check alone.
-                        if (activity != null && !activity.isFinishing() && (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed())) {
+                        if (activity != null && !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
                             if (activity instanceof MainActivity) {
                                 MainActivity mainActivity = (MainActivity) activity;
                                 mainActivity.onResultPageShown();

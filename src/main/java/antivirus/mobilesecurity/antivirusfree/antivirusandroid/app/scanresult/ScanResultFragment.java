@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.util.SparseArrayCompat;
@@ -141,7 +142,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
             final AppCompatActivity ca = (AppCompatActivity) activity;
             // The action bar background is fully transparent (alpha 0), so the header colour shows
             // behind it. This applies only when the host is an AppCompatActivity.
-            ActionBarUtils.from(ca.getSupportActionBar()).setBackground(new ColorDrawable(0x00000000));
+            ActionBarUtils.from(ca.getSupportActionBar()).setBackground(new ColorDrawable(Color.TRANSPARENT));
         }
         AppLog.log("ScanResultFragment", "onViewCreated");
     }
@@ -192,7 +193,7 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 0 with result 1 or 2 is handled. A missing "delete_position" defaults to -1
         // and is ignored.
-        if (requestCode == 0 && (resultCode == 1 || resultCode == 2)) {
+        if (requestCode == 0 && (resultCode == Activity.RESULT_FIRST_USER || resultCode == 2)) {
             final int deletePosition = data.getIntExtra("delete_position", -1);
             if (deletePosition >= 0) {
                 // This list is edited before adapter.removeItem runs, while deletePosition still
@@ -202,17 +203,15 @@ public class ScanResultFragment extends BaseFragment implements View.OnClickList
                 if (!virus.isEmpty()) {
                     springTransitionView.setBackgroundColor(Color.parseColor("#ED5564")); //#ED5564
                     topTextView.setText (Html.fromHtml(getString(R.string.antivirus_scan_result_virus)));
-                    int sdk = android.os.Build.VERSION.SDK_INT;
                     // setStatusBarColor exists only from API 21. Older devices keep their status
                     // bar colour.
-                    if (sdk >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         getActivity().getWindow().setStatusBarColor(Color.parseColor("#ED5564"));
                     }
                 } else {
                     springTransitionView.setBackgroundColor(Color.parseColor("#FF9A39")); //#FF9A39
                     topTextView.setText (Html.fromHtml(getString(R.string.antivirus_scan_result_risk)));
-                    int sdk = android.os.Build.VERSION.SDK_INT;
-                    if (sdk >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         getActivity().getWindow().setStatusBarColor(Color.parseColor("#FF9A39"));
                     }
                 }

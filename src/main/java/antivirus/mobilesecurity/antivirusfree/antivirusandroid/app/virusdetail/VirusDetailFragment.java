@@ -160,7 +160,7 @@ public class VirusDetailFragment extends BaseFragment implements
         listView.setFadingEdgeLength((int) getResources().getDimension(
                 R.dimen.appmanager_list_fading_edge));
         // Over-scroll mode exists only from API 9.
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         adapter = new DetailAdapter(this, getActivity(), listView);
