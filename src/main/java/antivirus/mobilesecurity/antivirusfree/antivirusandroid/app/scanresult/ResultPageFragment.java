@@ -72,7 +72,7 @@ public class ResultPageFragment extends BaseFragment {
         virusContainer = view.findViewById(R.id.virusCleanContainer);
         explodeContainer = view.findViewById(R.id.explodeContainer);
 
-        android.app.Activity activity = getActivity();
+        Activity activity = getActivity();
 
 
         if (activity instanceof AppCompatActivity) {
@@ -115,7 +115,7 @@ public class ResultPageFragment extends BaseFragment {
         transitionView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                android.app.Activity activity = getActivity();
+                Activity activity = getActivity();
                 if (activity instanceof AppCompatActivity) {
                     ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
                     ActionBarUtils.checkNotNull(bar);

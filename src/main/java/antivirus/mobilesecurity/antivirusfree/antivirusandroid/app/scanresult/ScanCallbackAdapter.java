@@ -2,6 +2,7 @@ package antivirus.mobilesecurity.antivirusfree.antivirusandroid.app.scanresult;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.support.v4.util.SparseArrayCompat;
 
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.core.ScanReporter;
 import antivirus.mobilesecurity.antivirusfree.antivirusandroid.security.antivirus.scan.result.VirusModel;
@@ -26,7 +27,7 @@ class ScanCallbackAdapter implements ScanReporter {
     }
 
     @Override
-    public void onResultsReady(final android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> results) {
+    public void onResultsReady(final SparseArrayCompat<ArrayList<VirusModel>> results) {
         // Results reach the view only after the display has animated to 100.
         presenter.animateProgress(100, new AnimatorListenerAdapter() {
             @Override

@@ -12,6 +12,9 @@ import android.graphics.PointF;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.SparseArrayCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -202,7 +205,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
     }
 
     @Override
-    public void setResults(final android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> results) {
+    public void setResults(final SparseArrayCompat<ArrayList<VirusModel>> results) {
         // Cleared before the 100 ms delay so a back press during the closing animation no longer
         // opens the cancel dialog. A dialog that is already open is closed here.
         scanning = false;
@@ -272,7 +275,7 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
         }, 100);
     }
 
-    final void showResults(android.support.v4.util.SparseArrayCompat<ArrayList<VirusModel>> results) {
+    final void showResults(SparseArrayCompat<ArrayList<VirusModel>> results) {
         // The total is the sum of every list's size, e.g. lists of 2 and 1 give 3. Zero means a
         // clean result.
         int count = results.size();
@@ -296,8 +299,8 @@ public class VirusScanFragment extends BaseFragment implements ScanResultView {
 
         // srcHeight is added only for this activity type, so the receiving fragment must cope with
         // the key being absent.
-        if (activity instanceof android.support.v7.app.AppCompatActivity) {
-            android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
+        if (activity instanceof AppCompatActivity) {
+            ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
             ActionBarUtils.checkNotNull(actionBar);
             bundle.putInt("srcHeight", actionBar.getHeight());
         }
