@@ -145,15 +145,15 @@ public class VirusDetailFragment extends BaseFragment implements
         fromType = arguments.getInt("extra_virus_detail_from_type", 1);
         loadingView = view.findViewById(R.id.loading);
         loadedContentView = view.findViewById(R.id.loaded_content_view);
-        final ImageView appIcon = (ImageView) loadedContentView
+        final ImageView appIcon = loadedContentView
                 .findViewById(R.id.virus_detail_app_icon);
-        final TextView securityLevel = (TextView) loadedContentView
+        final TextView securityLevel = loadedContentView
                 .findViewById(R.id.virus_detail_app_security_level);
-        final TextView appName = (TextView) loadedContentView
+        final TextView appName = loadedContentView
                 .findViewById(R.id.virus_detail_app_name);
-        actionButton = (TextView) view
+        actionButton = view
                 .findViewById(R.id.virus_detail_bottom_action_btn);
-        final PinnedHeaderListView listView = (PinnedHeaderListView) loadedContentView
+        final PinnedHeaderListView listView = loadedContentView
                 .findViewById(android.R.id.list);
 
         listView.setVerticalFadingEdgeEnabled(true);

@@ -86,8 +86,6 @@ public abstract class ScanTask implements Runnable {
                     break;
 
                 case MSG_CANCELLED:
-                    if (!resultsDelivered) {
-                    }
                     break;
                 default: break;
             }
