@@ -9,5 +9,5 @@ public interface CloudScanCallback {
 	public static final int CLOUDSCAN_CONTINUE = 254;
 	public int onStart(int total);
 	public int onProgress(int current, int total);
-	public int onFinish(int star , List<AppInfo> result, int errorcode);
+	public int onFinish(int status, List<AppInfo> result, int errorCode);
 }

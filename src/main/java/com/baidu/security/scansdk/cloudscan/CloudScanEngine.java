@@ -73,8 +73,8 @@ public class CloudScanEngine {
         mEngine = new CloudEngine(mContext, mHandler);
     }
 
-    public void setCallback(CloudScanCallback mCallBack) {
-        this.mCallBack = mCallBack;
+    public void setCallback(CloudScanCallback callback) {
+        this.mCallBack = callback;
     }
 
     public List<AppInfo> scan(List<String> paths, boolean isneedcache) {
@@ -175,8 +175,8 @@ public class CloudScanEngine {
         CommonConst.DEBUG = CommonConst.getDebuggable(mContext);
     }
 
-    public synchronized void setCacheTimeOut(int mCacheTimeOut) {
-        int timeout = mCacheTimeOut <= 0 ? 1 : mCacheTimeOut;
+    public synchronized void setCacheTimeOut(int minutes) {
+        int timeout = minutes <= 0 ? 1 : minutes;
         CommonConst.CACHE_TIMEOUT = 60 * 1000 * timeout;
     }
 

@@ -157,13 +157,13 @@ public final class CloudRequestBuilder {
         // 请求 URL
         StringBuilder sb1 = new StringBuilder();
 
-        JSONArray jObject = new JSONArray();
+        JSONArray nameArray = new JSONArray();
 
         for (int i = 0; i < names.size(); i++) {
-            jObject.put(names.get(i));
+            nameArray.put(names.get(i));
         }
 
-        String param = "names=" + jObject.toString();
+        String param = "names=" + nameArray.toString();
         sb.append(timestamp).append(param).append(appSecret);
         String sign = MD5Util.getMD5(appKey + sb.toString());
 

@@ -36,9 +36,9 @@ class IgnoreListAdapter extends ArrayAdapter<TrustedApp> {
      * The raw List must be a mutable List of TrustedApp, because replaceItems and the restore
      * button modify it.
      */
-    public IgnoreListAdapter(VirusIgnoreListActivity m_virusIgnoreActivity, Context context, List items) {
+    public IgnoreListAdapter(VirusIgnoreListActivity activity, Context context, List items) {
         super(context, 0, items);
-        this.activity = m_virusIgnoreActivity;
+        this.activity = activity;
         this.items = items;
         this.context = context;
         this.inflater = LayoutInflater.from(context);

@@ -85,15 +85,15 @@ public class BaseEngine {
 	 * 
 	 * @param type
 	 *            int
-	 * @param resId
+	 * @param code
 	 *            int
 	 */
-	protected final void notifyHandler(int type, int resId) {
+	protected final void notifyHandler(int type, int code) {
 		// With a null handler, notifications are dropped. what carries the type, arg1 the code.
 		if (handler != null) {
 			Message message = new Message();
 			message.what = type;
-			message.arg1 = resId;
+			message.arg1 = code;
 			handler.sendMessage(message);
 		}
 	}
@@ -101,11 +101,11 @@ public class BaseEngine {
 	/**
 	 * Notify error.
 	 * 
-	 * @param what
+	 * @param errorCode
 	 *            int
 	 */
-	protected final void notifyError(int what) {
+	protected final void notifyError(int errorCode) {
 		// message type 1 carries an error code
-		notifyHandler(1, what);
+		notifyHandler(1, errorCode);
 	}
 }

@@ -215,9 +215,9 @@ public class ScanResultDatabase {
                     privacies.addAll(info.privacies);
                 }
                 if (info.name != null) {
-                    List<String> us = parseList(info.name);
-                    if (us != null) {
-                        names.addAll(us);
+                    List<String> parsedNames = parseList(info.name);
+                    if (parsedNames != null) {
+                        names.addAll(parsedNames);
                     }
                 }
             }

@@ -53,9 +53,9 @@ public final class ScanResultEntry implements Serializable {
                         privacies.addAll(info.privacies);
                     }
                     if (info.name != null) {
-                        List<String> us = ScanResultDatabase.parseList(info.name);
-                        if (us != null) {
-                            names.addAll(us);
+                        List<String> parsedNames = ScanResultDatabase.parseList(info.name);
+                        if (parsedNames != null) {
+                            names.addAll(parsedNames);
                         }
                     }
                 }
